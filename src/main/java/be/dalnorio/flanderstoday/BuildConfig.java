@@ -1,0 +1,5 @@
+package be.dalnorio.flanderstoday;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
