@@ -94,7 +94,7 @@ public class TWApplication extends Application {
         AbstractAjaxCallback.setTimeout(30000);
 
         // Crittercism
-        Crittercism.init(getApplicationContext(), TWAppManager.getCrittercismId(getApplicationContext()));
+        Crittercism.initialize(getApplicationContext(), TWAppManager.getCrittercismId(getApplicationContext()));
 
         // Crash reporting
         ACRA.init(this); // Initialize ACRA

@@ -27,7 +27,7 @@ import com.ixtazo.twpublishing.dao.PublicationPageDao;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
-import de.greenrobot.dao.DeleteQuery;
+import de.greenrobot.dao.query.DeleteQuery;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -66,7 +66,7 @@ public class TWPreferenceRegioFragment extends PreferenceFragment {
     public void fireTrackerEvent(String label) {
         AnalyticsUtils tracker = AnalyticsUtils.getInstance(getActivity().getApplicationContext());
         tracker.trackEvent("Regio", "Click",
-                label, 0l);
+                label, 0);
     }
 
     private void downloadRegios() {
