@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -206,6 +206,14 @@ public class PublicationPageDao extends AbstractDao<PublicationPage, Long> {
             contentPackagePublication_PagesQuery.setParameter(0, publicationID);
         }
         return contentPackagePublication_PagesQuery.list();
+    }
+
+    /**
+     * Pages for a plain SQL selection with grouping and ordering (SQLiteDatabase.query).
+     */
+    public List<PublicationPage> query(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        Cursor cursor = getDatabase().query(TABLENAME, getAllColumns(), selection, selectionArgs, groupBy, having, orderBy);
+        return loadAllAndCloseCursor(cursor);
     }
 
 }
