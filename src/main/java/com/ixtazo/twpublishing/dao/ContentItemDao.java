@@ -198,6 +198,7 @@ public class ContentItemDao extends AbstractDao<ContentItem, Long> {
             queryBuilder.where(Properties.ContentID.eq(ContentID));
             content_ContentitemsQuery = queryBuilder.build();
         } else {
+            content_ContentitemsQuery = content_ContentitemsQuery.forCurrentThread();
             content_ContentitemsQuery.setParameter(0, ContentID);
         }
         return content_ContentitemsQuery.list();

@@ -227,6 +227,7 @@ public class ContentPackagePublicationDao extends AbstractDao<ContentPackagePubl
             queryBuilder.where(Properties.ContentPackageID.eq(ContentPackageID));
             contentPackage_PublicationsQuery = queryBuilder.build();
         } else {
+            contentPackage_PublicationsQuery = contentPackage_PublicationsQuery.forCurrentThread();
             contentPackage_PublicationsQuery.setParameter(0, ContentPackageID);
         }
         return contentPackage_PublicationsQuery.list();

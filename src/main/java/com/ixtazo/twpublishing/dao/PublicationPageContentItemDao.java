@@ -210,6 +210,7 @@ public class PublicationPageContentItemDao extends AbstractDao<PublicationPageCo
             queryBuilder.where(Properties.PublicationPageID.eq(PublicationPageID));
             publicationPage_PageContentItemsQuery = queryBuilder.build();
         } else {
+            publicationPage_PageContentItemsQuery = publicationPage_PageContentItemsQuery.forCurrentThread();
             publicationPage_PageContentItemsQuery.setParameter(0, PublicationPageID);
         }
         return publicationPage_PageContentItemsQuery.list();

@@ -203,6 +203,7 @@ public class PublicationPageDao extends AbstractDao<PublicationPage, Long> {
             contentPackagePublication_PagesQuery = queryBuilder.build();
         } else {
             // Parameter 0 is the PublicationID condition, the only one in the where clause.
+            contentPackagePublication_PagesQuery = contentPackagePublication_PagesQuery.forCurrentThread();
             contentPackagePublication_PagesQuery.setParameter(0, publicationID);
         }
         return contentPackagePublication_PagesQuery.list();
