@@ -538,7 +538,7 @@ public class TWLoginDialogFragment extends DialogFragment {
            	}
             else if (purchase.getSku().contains("subscription")){
             	DeveloperPayload developerPayload = new DeveloperPayload(purchase.getDeveloperPayload());
-            	requestInAppSubscription(developerPayload.getContentPackageId(), developerPayload.getProductId(), purchase.getToken());
+            	requestInAppSubscription(developerPayload.getContentPackageId().intValue(), developerPayload.getProductId(), purchase.getToken());
             }
         }
     };
@@ -557,7 +557,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                 	// successfully consumed, so request the download for the purchased content package
                 	Log.d(TAG, "Consumption successful. Provisioning.");
                 	DeveloperPayload developerPayload = new DeveloperPayload(purchase.getDeveloperPayload());
-                	requestDownloadForInAppPurchase(developerPayload.getContentPackageId(), developerPayload.getProductId(), purchase.getToken());
+                	requestDownloadForInAppPurchase(developerPayload.getContentPackageId().intValue(), developerPayload.getProductId(), purchase.getToken());
                 }
                 else {
                     setWaitScreen(false);
