@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -198,6 +198,7 @@ public class ContentItemDao extends AbstractDao<ContentItem, Long> {
             queryBuilder.where(Properties.ContentID.eq(ContentID));
             content_ContentitemsQuery = queryBuilder.build();
         } else {
+            content_ContentitemsQuery = content_ContentitemsQuery.forCurrentThread();
             content_ContentitemsQuery.setParameter(0, ContentID);
         }
         return content_ContentitemsQuery.list();
