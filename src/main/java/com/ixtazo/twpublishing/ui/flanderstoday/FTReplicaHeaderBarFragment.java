@@ -23,8 +23,9 @@ public class FTReplicaHeaderBarFragment extends TWHeaderDynamicFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Sets the inherited linLayout and mSpinnerMore, which the parent class fills and uses.
-        View root = inflater.inflate(R.layout.to_header_dynamic_layout, null);
+        // The parent inflates to_header_dynamic_layout and sets every header field, the supplements
+        // button that createCategories shows included; linLayout and mSpinnerMore are filled here.
+        View root = super.onCreateView(inflater, container, savedInstanceState);
 
         linLayout = ((LinearLayout) root.findViewById(R.id.catLayout));
         mSpinnerMore = (TWDefaultSpinner) root.findViewById(R.id.spinnerMore);
