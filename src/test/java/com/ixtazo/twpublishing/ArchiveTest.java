@@ -212,7 +212,7 @@ public class ArchiveTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void archiveSettingDecidesWhichIssuesTheHomeCleansUp() throws Exception {
+    public void tabletArchiveSettingDecidesWhichIssuesTheHomeCleansUp() throws Exception {
         File tenDays = storedIssue(901, "ft-main", 10 * 24);
         File twentyDays = storedIssue(902, "ft-main", 20 * 24);
 
@@ -226,12 +226,7 @@ public class ArchiveTest {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(com.android.internal.R.id.prefs);
         ListPreference archive = (ListPreference) fragment.findPreference("pref_archive");
         assertEquals("7 " + app.getString(R.string.days), archive.getSummary().toString());
-        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
-        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
-        TestApp.await(() -> false, 100);
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getChildAt(1), 1, 1);
-        TestApp.await(() -> false, 100);
+        chooseArchiveEntry((ListView) fragment.getView().findViewById(android.R.id.list), 1);
         assertEquals("14 " + app.getString(R.string.days), archive.getSummary().toString());
 
         Robolectric.buildActivity(FTHomeActivity.class).setup();
@@ -239,6 +234,25 @@ public class ArchiveTest {
         assertFalse(twentyDays.exists());
         assertTrue(cp(901).getContentPackageDownloaded());
         assertTrue(tenDays.exists());
+    }
+
+    @Test
+    public void phoneArchiveSettingDecidesWhichIssuesThePhoneHomeCleansUp() throws Exception {
+        File twentyDays = storedIssue(903, "ft-main", 20 * 24);
+        File fortyDays = storedIssue(904, "ft-main", 40 * 24);
+
+        TWPreferencesActivity settings = Robolectric.buildActivity(TWPreferencesActivity.class).setup().get();
+        ListView headers = settings.getListView();
+        headers.performItemClick(headers.getChildAt(1), 1, 1);
+        settings = Robolectric.buildActivity(TWPreferencesActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListPreference archive = (ListPreference) settings.findPreference("pref_archive");
+        chooseArchiveEntry(settings.getListView(), 2);
+        assertEquals("31 days", archive.getSummary().toString());
+
+        Robolectric.buildActivity(FTPhoneHomeActivity.class).setup();
+        assertTrue(TestApp.await(() -> !cp(904).getContentPackageDownloaded(), 5000));
+        assertFalse(fortyDays.exists());
+        assertTrue(cp(903).getContentPackageDownloaded() && twentyDays.exists());
     }
 
     @Test
@@ -304,6 +318,15 @@ public class ArchiveTest {
         dir.mkdirs();
         assertTrue(new File(dir, "page.png").createNewFile());
         return dir;
+    }
+
+    /** Taps the archive setting and one of its entries (7, 14, 31 days). */
+    private static void chooseArchiveEntry(ListView prefs, int entry) throws Exception {
+        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+        TestApp.await(() -> false, 100);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(entry), entry, entry);
+        TestApp.await(() -> false, 100);
     }
 
     private ContentPackage cp(long id) {
