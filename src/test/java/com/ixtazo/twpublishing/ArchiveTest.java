@@ -40,6 +40,7 @@ import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTPhoneHomeActivity;
+import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
 import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderActivity;
 import com.ixtazo.twpublishing.ui.hybrid.TWPdfReaderFragment;
 import com.ixtazo.twpublishing.ui.phone.TWArchiveListFragment;
@@ -93,8 +94,10 @@ public class ArchiveTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletArchiveOpensDownloadsAndDeletesIssues() throws Exception {
-        loadIssues();
-        FTHomeActivity home = Robolectric.buildActivity(FTHomeActivity.class).setup().get();
+        // the start lists the issues and downloads the live news before it opens the home
+        FTStartupActivity start = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
+        assertTrue(TestApp.await(() -> shadowOf(start).peekNextStartedActivity() != null, 20000));
+        FTHomeActivity home = Robolectric.buildActivity(FTHomeActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
 
         GridView grid = openTabletArchive(home);
         assertEquals(2, grid.getCount());
