@@ -390,6 +390,7 @@ public class PublishingServer {
             case "":
             case "faq":
             case "subscribe":
+            case "video":
                 return webPage(p.length == 2 && p[1].equals("done") ? "subscribe-done" : f.isEmpty() ? "home" : f);
             default:
                 break;

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +77,8 @@ final class ServerData {
         String category, title, subTitle, intro, text, author;
         int[] zone;
         final List<Img> images = new ArrayList<Img>();
+        /** Enrichments: content type (video/url, image/url, ad/url) to URL, items contentId + 30000, + 31000, ... */
+        final Map<String, String> extras = new LinkedHashMap<String, String>();
 
         int textId() {
             return contentId + 10000;
@@ -176,6 +179,10 @@ final class ServerData {
             JsonArray z = ao.getAsJsonArray("Zone");
             a.zone = new int[]{z.get(0).getAsInt(), z.get(1).getAsInt(), z.get(2).getAsInt(), z.get(3).getAsInt()};
             img(a, a.contentId + 20000, str(ao, "Caption"));
+            JsonObject ex = ao.getAsJsonObject("Extras");
+            if (ex != null) {
+                for (Map.Entry<String, JsonElement> x : ex.entrySet()) a.extras.put(x.getKey(), x.getValue().getAsString());
+            }
         }
     }
 

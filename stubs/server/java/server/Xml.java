@@ -2,7 +2,7 @@
  * Part of the replacement for the publishing server, for runs and tests (stubs/server): the XML
  * answers about a replica publication, built from its pages and articles. Element names carry no
  * prefix and numbers no padding, as the app's XmlDom reading needs. Ids derived from the article's
- * ContentId: page zone = +100000, text item = +10000, image item = +20000, enrichment = image + 100000.
+ * ContentId: page zone = +100000, text item = +10000, image item = +20000, extras = +30000, +31000..., enrichment = +120000.
  */
 package server;
 
@@ -80,27 +80,37 @@ final class Xml {
                     el(x, "Author", a.author);
                     x.append("</ContentItem>");
                 }
+                int n = 0;
+                for (java.util.Map.Entry<String, String> e : a.extras.entrySet()) {
+                    x.append("<ContentItem ContentType=\"").append(e.getKey()).append("\">");
+                    el(x, "ContentItemID", a.contentId + 30000 + 1000 * n++);
+                    el(x, "ContentItemUrl", e.getValue());
+                    x.append("</ContentItem>");
+                }
                 x.append("</ContentItems></content>");
             }
         }
         return x.append("</ArrayOfcontent>");
     }
 
-    /** GetPublicationPageContentItem: the picture of each article as an enrichment at its place on the page. */
+    /** GetPublicationPageContentItem: each article's extras as one enrichment at its picture's place on the page. */
     static StringBuilder enrichments(ServerData.Pub p) {
         StringBuilder x = new StringBuilder("<ArrayOfpublicationpage>");
         for (ServerData.Page pg : p.pages) {
             for (ServerData.Article a : pg.articles) {
-                for (ServerData.Img i : a.images) {
-                    x.append("<publicationpage>");
-                    el(x, "PublicationPageContentItemID", i.id + 100000);
-                    el(x, "PublicationPageID", pg.id);
-                    el(x, "ContentID", a.contentId);
-                    box(x, a.imageBox());
-                    x.append("<RelatedContents><RelatedContent>");
-                    el(x, "RelatedContentItemId", i.id);
-                    x.append("</RelatedContent></RelatedContents></publicationpage>");
+                if (a.extras.isEmpty()) continue;
+                x.append("<publicationpage>");
+                el(x, "PublicationPageContentItemID", a.contentId + 120000);
+                el(x, "PublicationPageID", pg.id);
+                el(x, "ContentID", a.contentId);
+                box(x, a.imageBox());
+                x.append("<RelatedContents>");
+                for (int n = 0; n < a.extras.size(); n++) {
+                    x.append("<RelatedContent>");
+                    el(x, "RelatedContentItemId", a.contentId + 30000 + 1000 * n);
+                    x.append("</RelatedContent>");
                 }
+                x.append("</RelatedContents></publicationpage>");
             }
         }
         return x.append("</ArrayOfpublicationpage>");
