@@ -125,6 +125,7 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
             }
         });
         mWebview.addJavascriptInterface(new JSBridge(), "JSBridge");
+        mListener = new TWArticleEnrichmentOpener(this);
 
         mWebview.setWebChromeClient(new WebChromeClient() {
 

@@ -165,6 +165,13 @@ public class ReplicaReaderTest extends IssueTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(((PhotoView) viewer.findViewById(R.id.imageView)).getDrawable());
         assertTrue(html((WebView) viewer.findViewById(R.id.webCaption)).contains("A tram at Brussels-North station"));
+
+        // the pop-up's own links to the article's extras
+        TWArticleLightBoxActivity.JSBridge links = (TWArticleLightBoxActivity.JSBridge) shadowOf(text).getJavascriptInterface("JSBridge");
+        links.openVideo();
+        assertEquals("http://localhost:8765/video/", started(box, 1000).getStringExtra(TWWebviewActivity.WEB_URL));
+        links.openPhotos();
+        assertEquals(TWImageViewerActivity.class.getName(), started(box, 1000).getComponent().getClassName());
     }
 
     @Test
