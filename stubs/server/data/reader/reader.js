@@ -1,12 +1,22 @@
 // Plain reader of the publishing-server replacement's tablet-optimized editions (stubs/server, for runs and tests).
 // The app opens it three ways (HtmlFragment, TWHtmlReaderFragment) and it answers only with the alert(JSON)
 // messages those handle:
-//   #package/{cp}/pub/{pub}[/category/{id}]  pages read from ../{cp}/publication-{pub}.json; sends categoryChanged, goBack, onReady, openImageViewer
+//   #package/{cp}/pub/{pub}[/category/{id}]  pages read from ../{cp}/publication-{pub}.json; sends categoryChanged, goBack, onReady, openImageViewer,
+//     and shareArticle (the first article in sight) from its Share button or the app's app.getSharingInfoForCurrentArticle()
 //   #cover/package/{cp}/pub/{pub}/readerPref/{pref}[/nodownload]  a cover with download and archive buttons
 //   no fragment  asks getResources; the app calls twp.util.android.gotResources(resources, contentDir); sends pagePosition
 var twp = {util: {android: {}, anim: {}}};
 
 function send(message) { alert(JSON.stringify(message)); }
+
+var shown = [];
+var app = {platform: {downloadButton: function (show) {}}, getSharingInfoForCurrentArticle: function () {
+  for (var i = 0; i < shown.length; i++) {
+    var c = shown[i].c, img = c.Media.Images[0] || {};
+    if (shown[i].art.getBoundingClientRect().bottom > 0) return send({shareArticle: {title: c.Title, introduction: c.Introduction,
+      contentId: String(c.ContentId), url: c.ExternalContentReference || '', imageId: String(img.Id || ''), imageFilename: img.FileName || ''}});
+  }
+}};
 
 function load(url, done) {
   var x = new XMLHttpRequest();
@@ -41,6 +51,7 @@ function showPages(dir, names, category) {
       el(section, 'h1', page.PageCategory);
       page.Contents.forEach(function (c) {
         var art = el(section, 'article');
+        shown.push({art: art, c: c});
         el(art, 'h2', c.Title);
         var images = c.Media.Images;
         images.forEach(function (img, k) {
@@ -81,6 +92,7 @@ var hash = location.hash.substring(1).split('/');
 if (hash[0] == 'package') {
   var dir = '../' + hash[1] + '/', category = hash[5] ? hash[5].toLowerCase() : null;
   button('Back', {goBack: true});
+  el(document.getElementById('bar'), 'button', 'Share').onclick = app.getSharingInfoForCurrentArticle;
   if (category) send({categoryChanged: category});
   load(dir + 'publication-' + hash[3] + '.json', function (pub) {
     var pages = pub.PublicationPages.filter(function (p) { return p.PageCategory != 'Ad'; });

@@ -129,6 +129,9 @@ public class PublishingServer {
     private final List<String> advertTracks = new ArrayList<String>();
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
     private int nextUser = 101, nextSession = 9001, nextDownload = 801, nextOrder = 601, nextSubscription = 7101;
+    /** How OpenSession answers (see answerSessions). */
+    private String sessionRefusal;
+    private boolean forceUpdate, askForUpdate;
 
     private PublishingServer(int port, File dataDir) throws IOException {
         data = new ServerData(dataDir);
@@ -217,6 +220,13 @@ public class PublishingServer {
         Map<Integer, String> map = new LinkedHashMap<Integer, String>();
         for (Download d : downloads.values()) map.put(d.id, d.status);
         return map;
+    }
+
+    /** What a test can set: OpenSession refuses with this ReturnCode (null: it opens sessions), and its AppData flags. */
+    public synchronized void answerSessions(String refusal, boolean forceUpdate, boolean askForUpdate) {
+        sessionRefusal = refusal;
+        this.forceUpdate = forceUpdate;
+        this.askForUpdate = askForUpdate;
     }
 
     // Transport
@@ -478,6 +488,7 @@ public class PublishingServer {
     }
 
     private JsonObject openSession(int userId) {
+        if (sessionRefusal != null) return obj("ReturnCode", sessionRefusal);
         User u = user(userId);
         Session s = new Session(nextSession++, u.id);
         sessions.put(s.id, s);
@@ -491,7 +502,7 @@ public class PublishingServer {
         credits.add(obj("CreditTypeId", 1, "Credits", u.credits));
         credits.add(obj("CreditTypeId", 2, "Credits", 0));
         return obj("ReturnCode", null,
-                "AppData", obj("ForceUpdate", false, "AskForUpdate", false),
+                "AppData", obj("ForceUpdate", forceUpdate, "AskForUpdate", askForUpdate),
                 "SessionInfo", obj("SessionId", s.id, "UserId", u.id),
                 "AppConfigData", obj("DefaultUrls", obj("ApiUrl", ""), "PublicationTitles", titles),
                 "UserData", obj("Technical", false, "UserCredits", credits, "UserProfiles", profileList(u, true)),
