@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import server.PublishingServer;
 
@@ -105,32 +106,44 @@ public class FTPhoneHomeTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    private boolean menuShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.findViewById(android.R.id.list).isShown();
+    }
+
     @Test
-    public void menuSwitchesBetweenTilesCategoryNewspaperArchiveAndSettings() throws Exception {
+    public void menuOpensFromTheBarsAndSwitchesBetweenTilesCategoryNewspaperArchiveAndSettings() throws Exception {
         startHome();
-        // the home opens with the menu shown over the tiles
+        // the home opens with the menu shown beside the tiles
+        assertTrue(menuShown());
         assertEquals("HOME", ((TextView) menuRow(0).findViewById(R.id.txtMenuHome)).getText().toString());
         assertTrue(content() instanceof FTPhoneHomeFragment);
-        assertEquals("POLITICS", ((TextView) ((GridView) home.findViewById(R.id.gridview)).getChildAt(0)
-                .findViewById(R.id.txtLivenewsCategory)).getText().toString());
 
         menuRow(4).findViewById(R.id.btnCategoryMenu).performClick();
         assertTrue(content() instanceof HtmlFragment);
+        assertFalse(menuShown());
         assertEquals("CURRENT AFFAIRS", ((TextView) home.findViewById(R.id.txtActionBar)).getText().toString());
+        home.findViewById(R.id.btnHome).performClick();
+        assertTrue(menuShown());
 
-        home.toggle();
         menuRow(9).findViewById(R.id.btnGreyMenu).performClick();
         assertTrue(content() instanceof TWHomeDownloadFragment);
+        assertFalse(menuShown());
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        assertTrue(menuShown());
 
-        home.toggle();
         menuRow(10).findViewById(R.id.btnGreyMenu).performClick();
         assertTrue(content() instanceof TWArchiveListFragment);
+        shadowOf(home).clickMenuItem(android.R.id.home);
 
-        home.toggle();
         ((ListView) home.findViewById(android.R.id.list)).performItemClick(menuRow(0), 0, 0);
         assertTrue(content() instanceof FTPhoneHomeFragment);
+        assertFalse(menuShown());
+        ArrayList<View> menuButton = new ArrayList<View>();
+        home.findViewById(R.id.fragment_container).findViewsWithText(menuButton, home.getString(R.string.ft_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        menuButton.get(0).performClick();
+        assertTrue(menuShown());
 
-        home.toggle();
         menuRow(11).findViewById(R.id.btnGreyMenu).performClick();
         assertEquals(TWPreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
