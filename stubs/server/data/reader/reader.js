@@ -101,7 +101,7 @@ if (hash[0] == 'package') {
     send({onReady: true});
   });
 } else if (hash[0] == 'cover') {
-  el(document.getElementById('reader'), 'h1', 'Flanders Today', 'page');
+  el(document.getElementById('reader'), 'h1', 'Today News', 'page');
   if (hash.indexOf('nodownload') < 0) button('Download', {startDownload: true});
   button('Archive', {openArchive: 0});
 } else {

@@ -305,14 +305,14 @@ public class ArchiveTest {
     static File storedIssue(long id, String token, long hoursAgo) throws Exception {
         TWApplication app = (TWApplication) RuntimeEnvironment.getApplication();
         Date date = new Date(System.currentTimeMillis() - hoursAgo * 3600000L);
-        app.daoSession.getContentPackageDao().insert(new ContentPackage(id, "Flanders Today", "Replica", 1, date, null, null,
+        app.daoSession.getContentPackageDao().insert(new ContentPackage(id, "Today News", "Replica", 1, date, null, null,
                 "0", 0, 0, true, token, null, "1", date, null, null));
         return storedPublication(id, (int) id * 10, true);
     }
 
     static File storedPublication(long cpId, int publicationId, boolean downloaded) throws Exception {
         TWApplication app = (TWApplication) RuntimeEnvironment.getApplication();
-        app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(publicationId, "Flanders Today", 0, 0,
+        app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(publicationId, "Today News", 0, 0,
                 "main", "Replica", true, true, false, 1, null, downloaded, false, cpId));
         ContentPackage cp = app.daoSession.getContentPackageDao().load(cpId);
         cp.setContentPackageDownloaded(downloaded);

@@ -156,7 +156,7 @@ public class TWApiHelpersTest {
     @Test
     public void issueListIsStoredAndAnIssueNoLongerListedIsDropped() throws Exception {
         ContentPackage stale = new ContentPackage(999L);
-        stale.setContentPackageName("Flanders Today");
+        stale.setContentPackageName("Today News");
         stale.setContentPackageFormat("daily");
         stale.setDownloadToken("ft-main");
         stale.setQuality("1");
