@@ -485,7 +485,7 @@ public class PublishingServer {
         for (String token : data.tokens) {
             ServerData.Issue is = data.issues(token, 1).get(0);
             titles.add(obj("DownloadToken", token, "LastContentPackage", obj("ContentPackageId", is.id,
-                    "ThumbnailId", is.cover().id, "FrontList", null, "PublishTime", "/Date(" + is.date.getTime() + "+0000)/")));
+                    "ThumbnailId", is.cover().id, "FrontList", frontList(is), "PublishTime", "/Date(" + is.date.getTime() + "+0000)/")));
         }
         JsonArray credits = new JsonArray();
         credits.add(obj("CreditTypeId", 1, "Credits", u.credits));
@@ -496,6 +496,19 @@ public class PublishingServer {
                 "AppConfigData", obj("DefaultUrls", obj("ApiUrl", ""), "PublicationTitles", titles),
                 "UserData", obj("Technical", false, "UserCredits", credits, "UserProfiles", profileList(u, true)),
                 "ProductData", obj("ChannelSubscriptionProducts", data.app.get("ChannelSubscriptionProducts")));
+    }
+
+    /** The home front page of an issue with a tablet-optimized edition: that edition and its pictures (the slideshow). */
+    private static JsonElement frontList(ServerData.Issue is) {
+        ServerData.Pub to = is.pub("TabletOptimized");
+        if (to == null) return null;
+        JsonArray items = new JsonArray();
+        for (ServerData.Page pg : to.pages)
+            for (ServerData.Article a : pg.articles)
+                for (ServerData.Img i : a.images) items.add(obj("ContentItemId", i.id, "ContentType", "image/front"));
+        JsonArray pubs = new JsonArray();
+        pubs.add(obj("PublicationId", to.id));
+        return obj("ContentItems", items, "Publications", pubs);
     }
 
     /**

@@ -2,19 +2,19 @@ package com.ixtazo.twpublishing.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
 /**
- * Archive screen of the tablet homes: hosts TWArchiveFragment, which handles the up button.
+ * Archive screen of the tablet homes: hosts TWArchiveFragment. A plain FragmentActivity, so the
+ * fragment's own menu (delete hint, up button) reaches the action bar.
  */
-public class TWArchiveActivity extends SherlockFragmentActivity {
+public class TWArchiveActivity extends FragmentActivity {
 
 	private static final String TAG = "TWArchiveActivity";
 
@@ -24,21 +24,8 @@ public class TWArchiveActivity extends SherlockFragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TWArchiveFragment(), "archive").commit();
 		}
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.archive);
-	}
-
-	/**
-	 * ActionBarSherlock passes menu items only to Sherlock fragments, so the up button is handled
-	 * here.
-	 */
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActionBar().setTitle(R.string.archive);
 	}
 
 	@Override
