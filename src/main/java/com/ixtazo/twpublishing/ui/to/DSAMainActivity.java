@@ -617,10 +617,10 @@ public class DSAMainActivity extends TWHomeBaseActivity implements
             mReaderTempLayout = new FrameLayout(this);
             mReaderTempLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
                     .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            // The random id in 0..999 is the container id for the reader fragment. The temporary
-            // layout gets this id and is added to the root layout before the transaction commits,
-            // so the fragment manager can find the container.
-            READER_BEHIND_ID = new Random().nextInt(1000);
+            // The random id in 1..1000 is the container id for the reader fragment (never 0, which
+            // replace() refuses). The temporary layout gets this id and is added to the root
+            // layout before the transaction commits, so the fragment manager can find the container.
+            READER_BEHIND_ID = new Random().nextInt(1000) + 1;
             mReaderTempLayout.setId(READER_BEHIND_ID);
             mReaderTempLayout.setVisibility(View.INVISIBLE);
 
