@@ -21,6 +21,7 @@ import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderActivity;
 import com.ixtazo.twpublishing.ui.hybrid.TWPdfReaderFragment;
 import com.ixtazo.twpublishing.ui.phone.TWArchiveListFragment;
 import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
@@ -167,11 +168,19 @@ public class HtmlAndPhoneHomesTest {
         alert(reader, "{\"onReady\":true}");
         assertEquals(View.GONE, home.findViewById(R.id.content_frame).getVisibility());
 
-        // the page's links become "go to" items that turn the reader's page
+        // the page's links become "go to" items that turn the reader's page; home goes back to its first page
         alert(reader, "{\"sendLinksToClient\":[{\"displayName\":\"Politics\",\"publicationPageId\":30222}]}");
         assertEquals(8, menu.getAdapter().getCount());
         shadowOf(menu).performItemClick(7);
         assertEquals("javascript:app.state.set('currentPage', app.pages.getIndexOfPage(30222))", Homes.lastJs(reader));
+        Homes.finishDownloads();
+        home.findViewById(R.id.layout_home).performClick();
+        assertEquals("javascript:app.state.set('currentPage', 0)", Homes.lastJs(reader));
+        // the newspaper version, downloaded with it, opens in the replica reader
+        shadowOf(menu).performItemClick(2);
+        Intent replica = Homes.next(home);
+        assertEquals(TWHybridReaderActivity.class.getName(), replica.getComponent().getClassName());
+        assertEquals(1002, replica.getIntExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 0));
     }
 
     @Test
