@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.PublishingServer;
 
-/** The paywall of a paid issue (1001): login on a phone and a tablet, refused logins, logout, forgotten password. */
+/** The paywall of a paid issue (1001): login on a phone and a tablet, refused logins, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 
