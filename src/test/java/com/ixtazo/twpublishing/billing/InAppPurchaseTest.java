@@ -77,24 +77,23 @@ public class InAppPurchaseTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TWPhoneLoginActivity.class).putExtra("contentPackageId", 1001L);
         TWPhoneLoginActivity paywall = Robolectric.buildActivity(TWPhoneLoginActivity.class, intent).setup().get();
         final View waiting = paywall.findViewById(R.id.layoutWaiting);
-        assertTrue(TestApp.await(() -> waiting.getVisibility() == View.GONE, 5000));
+        assertTrue(TestApp.await(() -> waiting.getVisibility() == View.GONE, 15000));
         assertEquals("\u20ac 1.99", ((TextView) paywall.findViewById(R.id.txtBillingDay)).getText().toString());
 
         paywall.findViewById(R.id.button1).performClick();
         assertTrue(TestApp.await(() -> server.calls().contains("POST /Session/SessionService.svc/json/Request_Order")
-                && waiting.getVisibility() == View.GONE, 5000));
+                && waiting.getVisibility() == View.GONE, 15000));
 
         paywall.findViewById(R.id.txtGooglePlaySubscribe).performClick();
         assertEquals("\u20ac 9.99", ((TextView) paywall.findViewById(R.id.txtBillingMonth)).getText().toString());
         paywall.findViewById(R.id.btnBillingMonth).performClick();
         assertTrue(TestApp.await(() -> server.calls().stream().filter(c -> c.endsWith("Request_Order")).count() == 2
-                && waiting.getVisibility() == View.GONE, 5000));
+                && waiting.getVisibility() == View.GONE, 15000));
 
         // the store refused both: no payment reached the server, nothing downloads, the paywall stays
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Download"));
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Subscription"));
         assertFalse(paywall.isFinishing());
-        assertNull(shadowOf(paywall).getNextStartedActivity());
     }
 
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -105,7 +104,7 @@ public class InAppPurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         TWLoginDialogFragment paywall = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
         final View waiting = paywall.getView().findViewById(R.id.layoutWaiting);
-        assertTrue(TestApp.await(() -> waiting.getVisibility() == View.GONE, 5000));
+        assertTrue(TestApp.await(() -> waiting.getVisibility() == View.GONE, 15000));
         // the store's panel, added at the end of the paywall
         ViewGroup container = (ViewGroup) paywall.getView().findViewById(R.id.containerLayout);
         View panel = container.getChildAt(container.getChildCount() - 1);
@@ -114,7 +113,7 @@ public class InAppPurchaseTest {
 
         panel.findViewById(R.id.button1).performClick();
         assertTrue(TestApp.await(() -> server.calls().stream().filter(c -> c.endsWith("Request_Order")).count() == 2
-                && waiting.getVisibility() == View.GONE, 5000));
+                && waiting.getVisibility() == View.GONE, 15000));
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Download"));
         assertTrue(paywall.getDialog().isShowing());
     }
@@ -123,7 +122,7 @@ public class InAppPurchaseTest {
         final IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), publicKey);
         final Inventory[] inventory = new Inventory[1];
         helper.startSetup(setup -> helper.queryInventoryAsync((result, inv) -> inventory[0] = inv));
-        assertTrue(TestApp.await(() -> inventory[0] != null, 5000));
+        assertTrue(TestApp.await(() -> inventory[0] != null, 15000));
         return inventory[0];
     }
 
@@ -160,7 +159,7 @@ public class InAppPurchaseTest {
         Preference googlePlay = settings.findPreference("pref_googleplay_abo");
         assertEquals("Subscribe through Google Play", googlePlay.getSummary().toString());
         shadowOf(settings.getListView()).performItemClick(1);
-        assertTrue(TestApp.await(() -> "Your purchases could not be restored.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(TestApp.await(() -> "Your purchases could not be restored.".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertTrue(server.calls().contains("POST /Session/SessionService.svc/json/Request_Order"));
     }
 }

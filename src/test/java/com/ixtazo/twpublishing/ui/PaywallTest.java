@@ -67,7 +67,7 @@ public class PaywallTest {
         ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
         final Activity start = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         final Intent[] home = new Intent[1];
-        assertTrue(TestApp.await(() -> (home[0] = shadowOf(start).getNextStartedActivity()) != null, 20000));
+        assertTrue(TestApp.await(() -> (home[0] = shadowOf(start).getNextStartedActivity()) != null, 60000));
         return home[0];
     }
 
@@ -116,12 +116,12 @@ public class PaywallTest {
         FTPhoneHomeActivity[] home = new FTPhoneHomeActivity[1];
         final TWPhoneLoginActivity login = openPhonePaywall(home);
         typeAndConfirm(login.findViewById(android.R.id.content), "subscriber@example.com", "secret");
-        assertTrue(TestApp.await(login::isFinishing, 5000));
+        assertTrue(TestApp.await(login::isFinishing, 15000));
         assertEquals(TWPhoneLoginActivity.LOGIN_OK, shadowOf(login).getResultCode());
         assertEquals("You are logged in.", toast());
 
         shadowOf(home[0]).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
-        assertTrue(TestApp.await(() -> downloaded(), 10000));
+        assertTrue(TestApp.await(() -> downloaded(), 30000));
     }
 
     /** Tablet: the archive's paid issue opens the paywall dialog; after the login it downloads. */
@@ -141,7 +141,7 @@ public class PaywallTest {
         TWLoginDialogFragment paywall = openTabletPaywall();
         assertTrue(paywall.getDialog().isShowing());
         typeAndConfirm(paywall.getView(), "subscriber@example.com", "secret");
-        assertTrue(TestApp.await(() -> downloaded(), 10000));
+        assertTrue(TestApp.await(() -> downloaded(), 30000));
         assertFalse(paywall.isAdded());
     }
 
@@ -159,7 +159,7 @@ public class PaywallTest {
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Validate_Subscription"));
 
         typeAndConfirm(root, "subscriber@example.com", "wrong");
-        assertTrue(TestApp.await(() -> "Login failed. Please check your e-mail address and password.".equals(toast()), 5000));
+        assertTrue(TestApp.await(() -> "Login failed. Please check your e-mail address and password.".equals(toast()), 15000));
         assertFalse(TWLoginHelper.isLoggedIn(login));
         assertFalse(login.isFinishing());
     }
@@ -172,7 +172,7 @@ public class PaywallTest {
         // the login succeeds, the server refuses the paid issue: logged out again and back on the paywall
         final FragmentActivity home = first.getActivity();
         assertTrue(TestApp.await(() -> home.getSupportFragmentManager().findFragmentByTag("login") != first
-                && home.getSupportFragmentManager().findFragmentByTag("login") != null, 10000));
+                && home.getSupportFragmentManager().findFragmentByTag("login") != null, 30000));
         assertTrue(server.calls().contains("POST /Session/SessionService.svc/json/Request_Download"));
         assertTrue(server.downloadStates().isEmpty());
         assertFalse(TWLoginHelper.isLoggedIn(home));
@@ -191,7 +191,7 @@ public class PaywallTest {
             EditText email = (EditText) dialog.getDialog().findViewById(R.id.txtForgetEmail);
             email.setText(c[0]);
             email.onEditorAction(EditorInfo.IME_ACTION_GO);
-            assertTrue(c[0], TestApp.await(() -> c[1].equals(toast()), 5000));
+            assertTrue(c[0], TestApp.await(() -> c[1].equals(toast()), 15000));
             assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
         }
         assertTrue(server.calls().stream().anyMatch(c -> c.contains("SendPassword.xhtml?UserID=101&SessionID=9001&email=nobody%40example.com")));

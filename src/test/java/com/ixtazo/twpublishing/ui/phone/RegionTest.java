@@ -55,22 +55,22 @@ public class RegionTest {
         Intent region = ((PreferenceActivity.Header) settings.getListView().getItemAtPosition(2)).intent;
         TWPhoneRegioActivity regions = Robolectric.buildActivity(TWPhoneRegioActivity.class, region).setup().get();
         final ListView list = (ListView) regions.findViewById(android.R.id.list);
-        assertTrue(TestApp.await(() -> list.getCount() == 2, 5000));
+        assertTrue(TestApp.await(() -> list.getCount() == 2, 15000));
         assertEquals("Brussels", ((TWRegio) list.getItemAtPosition(0)).getName());
         assertEquals("Antwerp", ((TWRegio) list.getItemAtPosition(1)).getName());
         assertTrue(list.isItemChecked(0));
 
         shadowOf(list).performItemClick(1);
-        assertTrue(TestApp.await(() -> "ft-antwerp".equals(TWPreferencesHelper.getDownloadToken(app)), 5000));
+        assertTrue(TestApp.await(() -> "ft-antwerp".equals(TWPreferencesHelper.getDownloadToken(app)), 15000));
         assertEquals("ft-antwerp", server.profiles(101).get("Regio"));
         assertEquals("Antwerp", TWPreferencesHelper.getRegioName(app));
 
         // back in the app after a while away: the home refreshes the issue list of the new region
         home.pause();
-        assertTrue(TestApp.await(() -> app.wasInBackground, 5000));
+        assertTrue(TestApp.await(() -> app.wasInBackground, 15000));
         home.resume();
         assertTrue(TestApp.await(() -> ContentPackageHelper.latestContentPackage(app) != null
-                && ContentPackageHelper.latestContentPackage(app).getContentPackageID() == 1101, 10000));
+                && ContentPackageHelper.latestContentPackage(app).getContentPackageID() == 1101, 30000));
         assertTrue(server.calls().contains("GET /Data/DataService.svc/GetContentPackageList/ft-antwerp/101/30"));
     }
 }

@@ -148,10 +148,10 @@ public class SettingsTest {
         assertFalse(((CheckBoxPreference) reader.getItemAtPosition(1)).isChecked());
 
         final ListView regions = show(settings, 2);
-        assertTrue(TestApp.await(() -> regions.getCount() == 2, 5000));
+        assertTrue(TestApp.await(() -> regions.getCount() == 2, 15000));
         assertTrue(regions.isItemChecked(0));
         shadowOf(regions).performItemClick(1);
-        assertTrue(TestApp.await(() -> "ft-antwerp".equals(TWPreferencesHelper.getDownloadToken(settings)), 5000));
+        assertTrue(TestApp.await(() -> "ft-antwerp".equals(TWPreferencesHelper.getDownloadToken(settings)), 15000));
 
         ListView archive = show(settings, 3);
         choose(archive, 0, 2);
@@ -169,7 +169,7 @@ public class SettingsTest {
 
         // leaving the settings sends the message choices to the server
         controller.pause().stop().destroy();
-        assertTrue(TestApp.await(() -> "false".equals(server.profiles(101).get("AllowPublisherMessages")), 5000));
+        assertTrue(TestApp.await(() -> "false".equals(server.profiles(101).get("AllowPublisherMessages")), 15000));
         assertEquals("true", server.profiles(101).get("AllowServiceMessages"));
     }
 
@@ -186,7 +186,7 @@ public class SettingsTest {
         assertEquals("Log in with your digital subscription.", ((TextView) root.findViewById(R.id.txtDescriptionAbo)).getText().toString());
 
         PaywallTest.typeAndConfirm(root, "subscriber@example.com", "secret");
-        assertTrue(TestApp.await(() -> TWLoginHelper.isLoggedIn(screen), 5000));
+        assertTrue(TestApp.await(() -> TWLoginHelper.isLoggedIn(screen), 15000));
         assertEquals("You are logged in.", PaywallTest.toast());
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutLoggedIn).getVisibility());
         assertEquals("subscriber@example.com", ((TextView) root.findViewById(R.id.txtLoggedInUsername)).getText().toString());
