@@ -849,6 +849,7 @@ public class TWLoginDialogFragment extends DialogFragment {
     
     void complain(String message) {
     	Log.e(TAG, "**** TWPublishing Error: " + message);
+    	alert(message);
     }
 
     void alert(String message) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,7 @@ public class InAppPurchaseTest {
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Download"));
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Subscription"));
         assertFalse(paywall.isFinishing());
+        assertTrue(refusalShown());
     }
 
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -116,6 +118,13 @@ public class InAppPurchaseTest {
                 && waiting.getVisibility() == View.GONE, 15000));
         assertFalse(server.calls().contains("POST /Session/SessionService.svc/json/Request_Download"));
         assertTrue(paywall.getDialog().isShowing());
+        assertTrue(refusalShown());
+    }
+
+    /** The app tells the user that the store did not sell. */
+    private static boolean refusalShown() {
+        android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown != null && shown.isShowing() && shadowOf(shown).getMessage().toString().startsWith("Error purchasing");
     }
 
     private Inventory owned(String publicKey) throws Exception {

@@ -782,10 +782,11 @@ public class TWPhoneLoginActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Only logs the message. Nothing is shown to the user.
+	 * Logs the message and shows it to the user.
 	 */
 	void complain(String message) {
 		Log.e(TAG, "**** TWPublishing Error: " + message);
+		alert(message);
 	}
 
 	void alert(String message) {
