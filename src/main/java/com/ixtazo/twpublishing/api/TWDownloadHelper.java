@@ -502,6 +502,7 @@ public class TWDownloadHelper {
     private void downloadComplete(String status) {
         if (isLiveNewsPackage) {
             isLiveNewsPackage = false;
+            downloadNightEdition = false;
 
             TWApplication application = ((TWApplication) mContext.getApplicationContext());
             ContentPackageDao contentpackageDao = application.daoSession.getContentPackageDao();

@@ -599,6 +599,13 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 		if (getSupportFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG) instanceof TWPdfReaderFragment) {
 			TWPdfReaderFragment pdfFragment = (TWPdfReaderFragment) getSupportFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG);
 			pdfFragment.updateForPublication(position);
+		} else {
+			// coming from the tablet-optimized reader: put the PDF reader in its place
+			TWPdfReaderFragment pdfFragment = TWPdfReaderFragment.newInstance();
+			Bundle args = new Bundle(getIntent().getExtras());
+			args.putInt(TWPdfReaderFragment.OPEN_POSITION, position);
+			pdfFragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().replace(R.id.html_layout, pdfFragment, HTML_FRAGMENT_TAG).commit();
 		}
 	}
 

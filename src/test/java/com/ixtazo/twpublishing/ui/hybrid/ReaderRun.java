@@ -1,0 +1,84 @@
+package com.ixtazo.twpublishing.ui.hybrid;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.TestApp;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
+import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** A tablet user's way to the reader: start, the FT home, tap Download on today's issue (1002). */
+final class ReaderRun {
+
+    private ReaderRun() {
+    }
+
+    /** Fresh server, room on the host's storage, and no download helper left from another test's app. */
+    static void start() throws Exception {
+        TestApp.startServer();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
+    }
+
+    static FTHomeActivity home() throws Exception {
+        final Activity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        TestApp.await(new TestApp.Condition() {
+            public boolean met() {
+                next[0] = shadowOf(startup).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 15000);
+        assertNotNull("the start reaches the home", next[0]);
+        return Robolectric.buildActivity(FTHomeActivity.class, next[0]).setup().get();
+    }
+
+    /** Taps Download (or Open) on the home and returns the reader intent the home starts. */
+    static Intent tapDownload(final FTHomeActivity home) throws Exception {
+        home.findViewById(R.id.btnDownload).performClick();
+        final Intent[] next = new Intent[1];
+        TestApp.await(new TestApp.Condition() {
+            public boolean met() {
+                next[0] = shadowOf(home).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 15000);
+        assertNotNull("the home opens the reader", next[0]);
+        return next[0];
+    }
+
+    static TWHybridReaderActivity reader(Intent intent) throws Exception {
+        final TWHybridReaderActivity reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
+        waitForDownloads(reader);
+        return reader;
+    }
+
+    /** Runs the main looper until the app's download has ended (and 600 ms of delayed work). */
+    static void waitForDownloads(final Activity activity) throws Exception {
+        TestApp.await(new TestApp.Condition() {
+            public boolean met() {
+                return !((TWApplication) activity.getApplication()).isDownloading();
+            }
+        }, 15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The issue downloaded from the home and opened in the reader the home picks. */
+    static TWHybridReaderActivity downloadedIssue() throws Exception {
+        return reader(tapDownload(home()));
+    }
+}
