@@ -707,7 +707,7 @@ public class PublishingServer {
             Xml.el(x, "ThumbnailPublicationPageID", p.pages.get(0).id);
             Xml.el(x, "ImagesAvailable", "true");
             Xml.el(x, "TextAvailable", "true");
-            Xml.el(x, "DownloadOptional", "false");
+            Xml.el(x, "DownloadOptional", p.optional);
             Xml.el(x, "NumberOfPages", p.pages.size());
             Xml.el(x, "PublicationTitleFormat", p.format);
             x.append("</ContentPackagePublication>");

@@ -55,6 +55,7 @@ final class ServerData {
         int id, position;
         Issue issue;
         String name, type, format;
+        boolean optional;
         File folder;
         final List<Page> pages = new ArrayList<Page>();
     }
@@ -152,6 +153,7 @@ final class ServerData {
             p.name = po.get("Name").getAsString();
             p.type = po.has("Type") ? po.get("Type").getAsString() : "Main";
             p.format = po.get("Format").getAsString();
+            p.optional = po.has("DownloadOptional") && po.get("DownloadOptional").getAsBoolean();
             p.position = is.pubs.size() + 1;
             if (po.has("Folder")) {
                 p.folder = new File(dir, po.get("Folder").getAsString());
