@@ -30,6 +30,9 @@ public class TWLiveNewOverviewFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		fireTrackerEvent("NieuwsDetail");
+		// rows below the advert row show the article before their position, as in the adapter
+		if (position > 2 && mAdapter.getItemViewType(2) == 1)
+			position--;
 		((TWLiveNewsActivity)getActivity()).showArticleDetail(position);
 	}
 

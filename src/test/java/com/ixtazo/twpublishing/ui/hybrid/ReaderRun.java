@@ -22,19 +22,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /** A tablet user's way to the reader: start, the FT home, tap Download on today's issue (1002). */
-final class ReaderRun {
+public final class ReaderRun {
 
     private ReaderRun() {
     }
 
     /** Fresh server, room on the host's storage, and no download helper left from another test's app. */
-    static void start() throws Exception {
+    public static void start() throws Exception {
         TestApp.startServer();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
     }
 
-    static FTHomeActivity home() throws Exception {
+    public static FTHomeActivity home() throws Exception {
         final Activity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         TestApp.await(new TestApp.Condition() {
@@ -48,7 +48,7 @@ final class ReaderRun {
     }
 
     /** Taps Download (or Open) on the home and returns the reader intent the home starts. */
-    static Intent tapDownload(final FTHomeActivity home) throws Exception {
+    public static Intent tapDownload(final FTHomeActivity home) throws Exception {
         home.findViewById(R.id.btnDownload).performClick();
         final Intent[] next = new Intent[1];
         TestApp.await(new TestApp.Condition() {
@@ -61,14 +61,14 @@ final class ReaderRun {
         return next[0];
     }
 
-    static TWHybridReaderActivity reader(Intent intent) throws Exception {
+    public static TWHybridReaderActivity reader(Intent intent) throws Exception {
         final TWHybridReaderActivity reader = Robolectric.buildActivity(TWHybridReaderActivity.class, intent).setup().get();
         waitForDownloads(reader);
         return reader;
     }
 
     /** Runs the main looper until the app's download has ended (and 600 ms of delayed work). */
-    static void waitForDownloads(final Activity activity) throws Exception {
+    public static void waitForDownloads(final Activity activity) throws Exception {
         TestApp.await(new TestApp.Condition() {
             public boolean met() {
                 return !((TWApplication) activity.getApplication()).isDownloading();
@@ -78,7 +78,7 @@ final class ReaderRun {
     }
 
     /** The issue downloaded from the home and opened in the reader the home picks. */
-    static TWHybridReaderActivity downloadedIssue() throws Exception {
+    public static TWHybridReaderActivity downloadedIssue() throws Exception {
         return reader(tapDownload(home()));
     }
 }
