@@ -38,8 +38,8 @@ public class TWLiveNewsActivityTest {
     }
 
     @After
-    public void tearDown() {
-        TestApp.stopServer();
+    public void tearDown() throws Exception {
+        ReaderRun.stop();
     }
 
     /** The text of the article page the detail pager shows. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,12 +15,14 @@ import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A tablet user's way to the reader: start, the FT home, tap Download on today's issue (1002). */
 public final class ReaderRun {
@@ -32,6 +35,17 @@ public final class ReaderRun {
         TestApp.startServer();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
+    }
+
+    /** Lets the app's background tasks end within the test (one still running would answer into the next), then stops the server. */
+    public static void stop() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestApp.await(new TestApp.Condition() {
+            public boolean met() {
+                return tasks.getActiveCount() == 0;
+            }
+        }, 30000);
+        TestApp.stopServer();
     }
 
     public static FTHomeActivity home() throws Exception {
@@ -75,6 +89,13 @@ public final class ReaderRun {
             }
         }, 15000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The issue downloaded and read as the replica (the reader preference set as the settings store it). */
+    public static TWHybridReaderActivity replicaReader() throws Exception {
+        FTHomeActivity home = home();
+        TWPreferencesHelper.saveIntValue(home, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal(), "UD_PREFERED_READER");
+        return reader(tapDownload(home));
     }
 
     /** The issue downloaded from the home and opened in the reader the home picks. */

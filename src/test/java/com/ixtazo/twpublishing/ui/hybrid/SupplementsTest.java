@@ -15,10 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
-import com.ixtazo.twpublishing.TestApp;
-import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
-import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.view.TWSupplementsView;
 
 import org.junit.After;
@@ -43,15 +39,13 @@ public class SupplementsTest {
     @Before
     public void setUp() throws Exception {
         ReaderRun.start();
-        FTHomeActivity home = ReaderRun.home();
-        TWPreferencesHelper.saveIntValue(home, DownloadMode.DownloadModePDF.ordinal(), "UD_PREFERED_READER");
-        reader = ReaderRun.reader(ReaderRun.tapDownload(home));
+        reader = ReaderRun.replicaReader();
         assertEquals(2021, reader.getPublication().getPublicationID());
     }
 
     @After
-    public void tearDown() {
-        TestApp.stopServer();
+    public void tearDown() throws Exception {
+        ReaderRun.stop();
     }
 
     static TWSupplementsView supplementView(View view) {

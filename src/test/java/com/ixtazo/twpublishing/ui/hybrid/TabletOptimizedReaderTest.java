@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixtazo.twpublishing.R;
-import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
@@ -23,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URI;
@@ -40,8 +42,8 @@ public class TabletOptimizedReaderTest {
     }
 
     @After
-    public void tearDown() {
-        TestApp.stopServer();
+    public void tearDown() throws Exception {
+        ReaderRun.stop();
     }
 
     /** What the reader page does under a browser: alert(JSON) to the app. */
@@ -108,5 +110,21 @@ public class TabletOptimizedReaderTest {
         TWPreferencesHelper.saveIntValue(home, DownloadMode.DownloadModeTabletOptimized.ordinal(), "UD_PREFERED_READER");
         intent = ReaderRun.tapDownload(home);
         assertEquals(DownloadMode.DownloadModeTabletOptimized.ordinal(), intent.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
+    }
+
+    @Test
+    public void anIssueWithoutTabletEditionOpensAsTheReplicaWithANotice() throws Exception {
+        // the Antwerp region's issue (1101) has the replica only; the tablet edition stays preferred
+        TWPreferencesHelper.setDownloadToken(RuntimeEnvironment.getApplication(), "ft-antwerp");
+        FTHomeActivity home = ReaderRun.home();
+        home.findViewById(R.id.btnDownload).performClick();
+        ReaderRun.waitForDownloads(home);
+        Intent intent = ReaderRun.tapDownload(home);
+        assertEquals(1101, intent.getIntExtra(TWHybridReaderActivity.CONTENTPACKAGE_ID, 0));
+        assertEquals(DownloadMode.DownloadModePDF.ordinal(), intent.getIntExtra(TWHybridReaderActivity.OPEN_MODE, -1));
+        Toast notice = ShadowToast.getLatestToast();
+        assertEquals(home.getString(R.string.digital_version_not_available), ((TextView) notice.getView().findViewById(R.id.text)).getText().toString());
+        // nothing to switch to
+        assertEquals(View.GONE, ReaderRun.reader(intent).findViewById(R.id.btnSwitchNewspaper).getVisibility());
     }
 }
