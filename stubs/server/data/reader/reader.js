@@ -4,6 +4,7 @@
 //   #package/{cp}/pub/{pub}[/category/{id}]  pages read from ../{cp}/publication-{pub}.json; sends categoryChanged, goBack, onReady, openImageViewer
 //   #cover/package/{cp}/pub/{pub}/readerPref/{pref}[/nodownload]  a cover with download and archive buttons
 //   no fragment  asks getResources; the app calls twp.util.android.gotResources(resources, contentDir); sends pagePosition
+//                and, for a tapped picture, the article's images as [{ContentItemId, ContentType, Text}]
 var twp = {util: {android: {}, anim: {}}};
 
 function send(message) { alert(JSON.stringify(message)); }
@@ -47,7 +48,11 @@ function showPages(dir, names, category) {
           var fig = el(art, 'figure');
           el(fig, 'img').src = dir + img.FileName;
           el(fig, 'figcaption', img.Caption);
-          fig.onclick = function () { send({openImageViewer: {images: images, index: k}}); };
+          fig.onclick = function () {
+            send(hash[0] == 'package' ? {openImageViewer: {images: images, index: k}} : images.map(function (m) {
+              return {ContentItemId: m.Id, ContentType: 'ContentItemImage', Text: m.Caption};
+            }));
+          };
         });
         el(art, 'p', c.Introduction, 'intro');
         el(art, 'div').innerHTML = c.Text;

@@ -785,7 +785,7 @@ public class PublishingServer {
         return new Reply(200, "application/zip", bytes.toByteArray());
     }
 
-    /** The edition's folder (publication-*.json, publicationpage-*.json) plus a picture for every image it names. */
+    /** The edition's folder (publication-*.json, publicationpage-*.json) plus a picture for every image it names (under two names). */
     private Reply publicationZip(int cp, int pubId, String userId) throws IOException {
         ServerData.Pub p = data.toPub(cp);
         if (p == null || (pubId != 0 && pubId != p.id)) throw new Fail(404, "No tablet-optimized edition " + pubId + " in " + cp);
@@ -797,6 +797,10 @@ public class PublishingServer {
             for (ServerData.Article art : pg.articles) {
                 for (ServerData.Img img : art.images) {
                     zip.putNextEntry(new ZipEntry("img-" + img.id + ".png"));
+                    zip.write(picture(0, 0, 640, 400, img.id, img.caption));
+                    zip.closeEntry();
+                    // the name the tablet reader's image viewer opens
+                    zip.putNextEntry(new ZipEntry("Image-0-0-" + img.id + ".jpg"));
                     zip.write(picture(0, 0, 640, 400, img.id, img.caption));
                     zip.closeEntry();
                 }

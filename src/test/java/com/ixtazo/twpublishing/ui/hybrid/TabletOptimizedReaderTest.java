@@ -1,19 +1,23 @@
 package com.ixtazo.twpublishing.ui.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -22,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -86,6 +91,14 @@ public class TabletOptimizedReaderTest {
         Intent link = shadowOf(reader).getNextStartedActivity();
         assertEquals(TWWebviewActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("http://localhost:8765/faq/", link.getStringExtra(TWWebviewActivity.WEB_URL));
+
+        // a tapped picture: the article's images in the full-screen viewer, from the edition's zip
+        pageSays(web, "[{\"ContentItemId\":62211,\"ContentType\":\"ContentItemImage\",\"Text\":\"A tram\"}]");
+        Intent images = shadowOf(reader).getNextStartedActivity();
+        assertEquals(1002, images.getIntExtra(TWImageViewerActivity.CONTENTPACKAGE_ID, 0));
+        TWImageViewerActivity viewer = Robolectric.buildActivity(TWImageViewerActivity.class, images).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable()).getBitmap());
 
         // the replica is downloaded too, so the reader offers the switch
         View switchButton = reader.findViewById(R.id.btnSwitchNewspaper);
