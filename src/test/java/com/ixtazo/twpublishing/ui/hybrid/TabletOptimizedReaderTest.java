@@ -87,6 +87,14 @@ public class TabletOptimizedReaderTest {
 
         pageSays(web, "{\"pagePosition\":2}");
         assertEquals("3", selectedPage(reader));
+        // the header's categories and a link to another page scroll the page (the advert is the second page)
+        ViewGroup categories = (ViewGroup) reader.findViewById(R.id.catLayout);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (((TextView) categories.getChildAt(i)).getText().toString().equals("ART & LIVING")) categories.getChildAt(i).performClick();
+        }
+        assertEquals("javascript:twp.util.anim.scrollToPage(3);", shadowOf(web).getLastLoadedUrl());
+        pageSays(web, "{\"jumpTo\":30221}");
+        assertEquals("javascript:twp.util.anim.scrollToPage(0);", shadowOf(web).getLastLoadedUrl());
         pageSays(web, "{\"openUrl\":\"http://localhost:8765/faq/\"}");
         Intent link = shadowOf(reader).getNextStartedActivity();
         assertEquals(TWWebviewActivity.class.getName(), link.getComponent().getClassName());
