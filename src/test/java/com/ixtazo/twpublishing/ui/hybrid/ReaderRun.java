@@ -18,13 +18,14 @@ import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** A tablet user's way to the reader: start, the FT home, tap Download on today's issue (1002). */
+/** A tablet user's way to the reader: start, the FT home, tap Download on the latest issue (today's 1002). */
 public final class ReaderRun {
 
     private ReaderRun() {
@@ -91,7 +92,12 @@ public final class ReaderRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** The issue downloaded and read as the replica (the reader preference set as the settings store it). */
+    /** The Antwerp region's issue (1101: replica and a download-optional supplement) as the region choice stores it. */
+    public static void antwerpRegion() {
+        TWPreferencesHelper.setDownloadToken(RuntimeEnvironment.getApplication(), "ft-antwerp");
+    }
+
+    /** The home's issue downloaded and read as the replica (the reader preference set as the settings store it). */
     public static TWHybridReaderActivity replicaReader() throws Exception {
         FTHomeActivity home = home();
         TWPreferencesHelper.saveIntValue(home, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal(), "UD_PREFERED_READER");

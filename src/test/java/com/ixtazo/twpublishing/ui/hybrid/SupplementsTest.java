@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 1002's supplement (publication 2023, download-optional) in each form the reader has. */
+/** The Antwerp issue's supplement (publication 2112, download-optional) in each form the tablet reader has. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class SupplementsTest {
@@ -39,8 +39,9 @@ public class SupplementsTest {
     @Before
     public void setUp() throws Exception {
         ReaderRun.start();
+        ReaderRun.antwerpRegion();
         reader = ReaderRun.replicaReader();
-        assertEquals(2021, reader.getPublication().getPublicationID());
+        assertEquals(2111, reader.getPublication().getPublicationID());
     }
 
     @After
@@ -67,7 +68,7 @@ public class SupplementsTest {
     private void supplementDownloadsAndOpens() throws Exception {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ReaderRun.waitForDownloads(reader);
-        assertEquals(2023, reader.getPublication().getPublicationID());
+        assertEquals(2112, reader.getPublication().getPublicationID());
         assertTrue(reader.getPublication().getDownloaded());
         assertEquals(1, reader.getPublicationPagesList().size());
         assertEquals("NEWSPAPER", text(reader.getWindow().getDecorView(), R.id.btnSupplement));
@@ -88,7 +89,7 @@ public class SupplementsTest {
         supplementDownloadsAndOpens();
 
         reader.findViewById(R.id.btnSupplement).performClick();
-        assertEquals(2021, reader.getPublication().getPublicationID());
+        assertEquals(2111, reader.getPublication().getPublicationID());
     }
 
     @Test
@@ -107,7 +108,7 @@ public class SupplementsTest {
         assertEquals("Gedownload", text(list.getAdapter().getView(0, null, list), android.R.id.text2));
         shadowOf(list).performItemClick(0);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals(2023, reader.getPublication().getPublicationID());
+        assertEquals(2112, reader.getPublication().getPublicationID());
     }
 
     @Test
@@ -128,7 +129,7 @@ public class SupplementsTest {
         assertTrue(supplements.isFinishing());
         assertEquals(TWSupplementsActivity.RESULT_DOWNLOAD, shadowOf(supplements).getResultCode());
         Intent choice = shadowOf(supplements).getResultIntent();
-        assertEquals(2023L, choice.getLongExtra(TWSupplementsActivity.SELECTED_PUBLICATION, 0));
+        assertEquals(2112L, choice.getLongExtra(TWSupplementsActivity.SELECTED_PUBLICATION, 0));
         shadowOf(reader).receiveResult(started.intent, TWSupplementsActivity.RESULT_DOWNLOAD, choice);
         supplementDownloadsAndOpens();
     }

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,8 +134,8 @@ public class TabletOptimizedReaderTest {
 
     @Test
     public void anIssueWithoutTabletEditionOpensAsTheReplicaWithANotice() throws Exception {
-        // the Antwerp region's issue (1101) has the replica only; the tablet edition stays preferred
-        TWPreferencesHelper.setDownloadToken(RuntimeEnvironment.getApplication(), "ft-antwerp");
+        // the Antwerp region's issue (1101) has no tablet edition; the tablet edition stays preferred
+        ReaderRun.antwerpRegion();
         FTHomeActivity home = ReaderRun.home();
         home.findViewById(R.id.btnDownload).performClick();
         ReaderRun.waitForDownloads(home);

@@ -46,6 +46,7 @@ public class PhoneSupplementsTest {
 
     @Test
     public void supplementChosenInTheSectionsListIsDownloadedAndOpened() throws Exception {
+        ReaderRun.antwerpRegion();
         final Activity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         TestApp.await(new TestApp.Condition() {
@@ -54,7 +55,7 @@ public class PhoneSupplementsTest {
             }
         }, 15000);
         final FTPhoneHomeActivity home = Robolectric.buildActivity(FTPhoneHomeActivity.class, next[0]).setup().get();
-        // the side menu's NEWSPAPER: today's issue downloaded and read
+        // the side menu's NEWSPAPER: the region's latest issue downloaded and read
         ListView menu = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame)).getListView();
         menu.performItemClick(menu.getChildAt(9), 9, 9);
         TestApp.await(new TestApp.Condition() {
@@ -74,7 +75,7 @@ public class PhoneSupplementsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ReaderRun.waitForDownloads(home);
-        assertEquals(2023, home.getPublication().getPublicationID());
+        assertEquals(2112, home.getPublication().getPublicationID());
         assertEquals(1, home.getPublicationPagesList().size());
     }
 }
