@@ -52,7 +52,6 @@ public class HtmlAndPhoneHomesTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startServer();
-        Homes.freshDevice();
     }
 
     @After

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTPhoneHomeActivity;
@@ -26,13 +23,10 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.PublishingServer;
 
@@ -46,19 +40,10 @@ public abstract class IssueTestBase {
     @Before
     public void startServer() throws Exception {
         server = TestApp.startServer();
-        // the download helper is a process-wide singleton: each test's application gets its own
-        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // the device has room for an issue (the initializer wants more than 100 MB free)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     @After
-    public void stopServer() throws Exception {
-        // the app's background work ends within its test: a task still running would answer into the next one
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestApp.await(() -> tasks.getActiveCount() == 0, 60000);
+    public void stopServer() {
         TestApp.stopServer();
     }
 

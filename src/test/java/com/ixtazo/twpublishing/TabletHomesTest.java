@@ -62,7 +62,6 @@ public class TabletHomesTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.startServer();
-        Homes.freshDevice();
     }
 
     @After

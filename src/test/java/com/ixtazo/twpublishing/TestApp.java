@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.ixtazo.twpublishing.api.RecurrentAndroidQuery;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.PublishingServer;
 
@@ -31,26 +37,36 @@ public final class TestApp {
     }
 
     /**
-     * Starts a server with fresh state on the app's port, stopping the one before. It also drops the app's singletons
-     * of an earlier test (TWDownloadHelper, the shared AQuery): they keep the first test's context, so a download
-     * would mark its issue downloaded in that test's database.
+     * A fresh device for a test: the server replacement with fresh state on the app's port (the one before stopped),
+     * room on the host's storage (Robolectric reports none, and a download wants 100 MB), and none of the app's
+     * singletons of an earlier test (TWDownloadHelper, the shared AQuery): they keep the first test's context, so a
+     * download would mark its issue downloaded in that test's database.
      */
     public static PublishingServer startServer() throws IOException {
-        for (String[] single : new String[][]{{"TWDownloadHelper", "instance"}, {"RecurrentAndroidQuery", "mAQuery"}}) {
-            try {
-                Field field = Class.forName("com.ixtazo.twpublishing.api." + single[0]).getDeclaredField(single[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(RecurrentAndroidQuery.class, "mAQuery", null);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         stopServer();
         server = PublishingServer.start();
         return server;
     }
 
+    /**
+     * Lets the app's background work end within its test (the AsyncTasks and downloads share executors across tests:
+     * a task still running would hold up or answer into the next test), then stops the server.
+     */
     public static void stopServer() {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final ThreadPoolExecutor downloads = ReflectionHelpers.getStaticField(RecurrentAndroidQuery.class, "EXECUTOR");
+        try {
+            await(new Condition() {
+                public boolean met() {
+                    return tasks.getActiveCount() == 0 && downloads.getActiveCount() == 0;
+                }
+            }, 60000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (server != null) {
             server.stop();
             server = null;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,10 +46,6 @@ public class TWApiHelpersTest {
     public void setUp() throws Exception {
         server = TestApp.startServer();
         app = (TWApplication) RuntimeEnvironment.getApplication();
-        // the device's free storage: the app asks for more than 100 MB before a download
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        // the process-wide download helper would keep the application of an earlier test
-        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
     }
 
     @After

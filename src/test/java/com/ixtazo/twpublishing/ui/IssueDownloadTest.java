@@ -85,9 +85,9 @@ public class IssueDownloadTest extends IssueTestBase {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TWHomeDownloadFragment);
         assertTrue(downloading(home));
         assertTrue(TestApp.await(() -> showsReader(home), 30000));
-        assertEquals(4, ((ViewPager) home.findViewById(R.id.pdfViewPager)).getAdapter().getCount());
         assertTrue(html(page(home.getWindow().getDecorView(), 30211)).contains("preview_30211.png"));
         assertTrue(TestApp.await(() -> !downloading(home), 20000));
+        assertEquals(4, ((ViewPager) home.findViewById(R.id.pdfViewPager)).getAdapter().getCount());
         // a phone takes the replica only, also after the start's live-news download
         assertEquals(0, calls("HTMLZip/1002"));
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TestApp;
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
@@ -37,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.PublishingServer;
 
@@ -52,8 +48,6 @@ public class PaywallTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.startServer();
-        // the host's storage: the download needs more than 100 MB free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     @After
@@ -63,8 +57,6 @@ public class PaywallTest {
 
     /** Runs the launcher activity until it starts the home screen, and returns that intent. */
     public static Intent startApp() throws Exception {
-        // a new process: no download helper left over from an earlier test's application
-        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
         final Activity start = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         final Intent[] home = new Intent[1];
         assertTrue(TestApp.await(() -> (home[0] = shadowOf(start).getNextStartedActivity()) != null, 60000));

@@ -34,12 +34,12 @@ public class TWLiveNewsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReaderRun.start();
+        TestApp.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReaderRun.stop();
+        TestApp.stopServer();
     }
 
     /** The text of the article page the detail pager shows. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.ixtazo.twpublishing.R;
@@ -19,34 +17,13 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** A tablet user's way to the reader: start, the FT home, tap Download on the latest issue (today's 1002). */
 public final class ReaderRun {
 
     private ReaderRun() {
-    }
-
-    /** Fresh server, room on the host's storage, and no download helper left from another test's app. */
-    public static void start() throws Exception {
-        TestApp.startServer();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "instance", null);
-    }
-
-    /** Lets the app's background tasks end within the test (one still running would answer into the next), then stops the server. */
-    public static void stop() throws Exception {
-        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestApp.await(new TestApp.Condition() {
-            public boolean met() {
-                return tasks.getActiveCount() == 0;
-            }
-        }, 30000);
-        TestApp.stopServer();
     }
 
     public static FTHomeActivity home() throws Exception {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.view.TWSupplementsView;
 
@@ -38,7 +39,7 @@ public class SupplementsTest {
     /** The issue downloaded and read as the replica; the supplement is not downloaded with it. */
     @Before
     public void setUp() throws Exception {
-        ReaderRun.start();
+        TestApp.startServer();
         ReaderRun.antwerpRegion();
         reader = ReaderRun.replicaReader();
         assertEquals(2111, reader.getPublication().getPublicationID());
@@ -46,7 +47,7 @@ public class SupplementsTest {
 
     @After
     public void tearDown() throws Exception {
-        ReaderRun.stop();
+        TestApp.stopServer();
     }
 
     static TWSupplementsView supplementView(View view) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 
@@ -29,12 +30,12 @@ public class TWArticleOverlayFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ReaderRun.start();
+        TestApp.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReaderRun.stop();
+        TestApp.stopServer();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -42,12 +43,12 @@ public class TabletOptimizedReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        ReaderRun.start();
+        TestApp.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReaderRun.stop();
+        TestApp.stopServer();
     }
 
     /** What the reader page does under a browser: alert(JSON) to the app. */

@@ -36,12 +36,12 @@ public class PhoneSupplementsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReaderRun.start();
+        TestApp.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReaderRun.stop();
+        TestApp.stopServer();
     }
 
     @Test
