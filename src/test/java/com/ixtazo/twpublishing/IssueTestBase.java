@@ -77,6 +77,7 @@ public abstract class IssueTestBase {
         home.findViewById(R.id.btnDownload).performClick();
         Intent reader = started(home, 30000);
         assertTrue("download ended", TestApp.await(() -> !downloading(home), 20000));
+        TestApp.awaitBackgroundWork();
         return reader;
     }
 

@@ -56,6 +56,15 @@ public final class TestApp {
      * a task still running would hold up or answer into the next test), then stops the server.
      */
     public static void stopServer() {
+        awaitBackgroundWork();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the app's AsyncTasks and downloads have ended (some, like the PDF advert, run beside a download). */
+    public static void awaitBackgroundWork() {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final ThreadPoolExecutor downloads = ReflectionHelpers.getStaticField(RecurrentAndroidQuery.class, "EXECUTOR");
         try {
@@ -66,10 +75,6 @@ public final class TestApp {
             }, 60000);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-        if (server != null) {
-            server.stop();
-            server = null;
         }
     }
 

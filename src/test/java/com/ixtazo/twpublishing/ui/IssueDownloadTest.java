@@ -87,7 +87,7 @@ public class IssueDownloadTest extends IssueTestBase {
         assertTrue(TestApp.await(() -> showsReader(home), 30000));
         assertTrue(html(page(home.getWindow().getDecorView(), 30211)).contains("preview_30211.png"));
         assertTrue(TestApp.await(() -> !downloading(home), 20000));
-        assertEquals(4, ((ViewPager) home.findViewById(R.id.pdfViewPager)).getAdapter().getCount());
+        TestApp.awaitBackgroundWork();
         // a phone takes the replica only, also after the start's live-news download
         assertEquals(0, calls("HTMLZip/1002"));
 
@@ -99,6 +99,8 @@ public class IssueDownloadTest extends IssueTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showsReader(home));
         assertEquals(downloads, calls("Request_Download"));
+        // read again on opening: the pages and the advert the download put beside them
+        assertEquals(4, ((ViewPager) home.findViewById(R.id.pdfViewPager)).getAdapter().getCount());
     }
 
     @Test
