@@ -545,6 +545,7 @@ public class TWPhoneBaseActivity extends SlidingFragmentActivity implements Acti
 
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, pdfFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         } catch (IllegalStateException e) {
             new TWApiException(e.getMessage());
         }

@@ -44,8 +44,8 @@ public class PhoneSupplementsTest {
         TestApp.stopServer();
     }
 
-    @Test
-    public void supplementChosenInTheSectionsListIsDownloadedAndOpened() throws Exception {
+    /** Start, the phone home, the side menu's NEWSPAPER: the region's latest issue downloaded and read. */
+    private static FTPhoneHomeActivity newspaperOpened() throws Exception {
         ReaderRun.antwerpRegion();
         final Activity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         final Intent[] next = new Intent[1];
@@ -55,7 +55,6 @@ public class PhoneSupplementsTest {
             }
         }, 15000);
         final FTPhoneHomeActivity home = Robolectric.buildActivity(FTPhoneHomeActivity.class, next[0]).setup().get();
-        // the side menu's NEWSPAPER: the region's latest issue downloaded and read
         ListView menu = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame)).getListView();
         menu.performItemClick(menu.getChildAt(9), 9, 9);
         TestApp.await(new TestApp.Condition() {
@@ -64,7 +63,12 @@ public class PhoneSupplementsTest {
             }
         }, 15000);
         ReaderRun.waitForDownloads(home);
+        return home;
+    }
 
+    @Test
+    public void supplementChosenInTheSectionsListIsDownloadedAndOpened() throws Exception {
+        FTPhoneHomeActivity home = newspaperOpened();
         ActionBar bar = home.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         SpinnerAdapter sections = ReflectionHelpers.getField(home, "adapter");
@@ -77,5 +81,30 @@ public class PhoneSupplementsTest {
         ReaderRun.waitForDownloads(home);
         assertEquals(2112, home.getPublication().getPublicationID());
         assertEquals(1, home.getPublicationPagesList().size());
+    }
+
+    @Test
+    public void downloadedSupplementOpensAgainAfterTheMainEdition() throws Exception {
+        FTPhoneHomeActivity home = newspaperOpened();
+        ActionBar bar = home.getSupportActionBar();
+        int last = bar.getNavigationItemCount() - 1;
+        bar.setSelectedNavigationItem(last);
+        ShadowLooper.idleMainLooper();
+        ReaderRun.waitForDownloads(home);
+
+        bar.setSelectedNavigationItem(0);
+        ShadowLooper.idleMainLooper();
+        long main = home.getPublication().getPublicationID();
+        assertTrue(main != 2112);
+
+        bar.setSelectedNavigationItem(last);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2112, home.getPublication().getPublicationID());
+        assertEquals(1, home.getPublicationPagesList().size());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container).isAdded());
+
+        bar.setSelectedNavigationItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(main, home.getPublication().getPublicationID());
     }
 }
