@@ -90,14 +90,20 @@ public class ReplicaReaderTest extends IssueTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletTapOnAnArticleOpensItsTextInThePopup() throws Exception {
+    public void tabletTapOnAnArticleOpensItsTextInThePopupWhoseArrowsStepThroughThePage() throws Exception {
         TWHybridReaderActivity reader = tabletReader();
         Intent intent = article(reader, page(reader.getWindow().getDecorView(), 30211), "384", "700", 30211);
         assertEquals(TWArticleLightBoxActivity.class.getName(), intent.getComponent().getClassName());
         Activity box = Robolectric.buildActivity(TWArticleLightBoxActivity.class, intent).setup().get();
-        assertEquals("Business", ((TextView) box.findViewById(R.id.txtCategory)).getText().toString());
-        String text = html((WebView) box.findViewById(R.id.webView1));
+        assertEquals("Front page", ((TextView) box.findViewById(R.id.txtCategory)).getText().toString());
+        WebView web = (WebView) box.findViewById(R.id.webView1);
+        String text = html(web);
         assertTrue(text, text.contains("<h1>Ghent port ships record grain cargo</h1>") && text.contains("80,000 tonnes of wheat"));
+
+        box.findViewById(R.id.buttonBack).performClick();
+        assertTrue(html(web).contains("<h1>Night trams to run across Brussels</h1>"));
+        box.findViewById(R.id.buttonForward).performClick();
+        assertTrue(html(web).contains("<h1>Ghent port ships record grain cargo</h1>"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class TWArticleOverlayFragmentTest {
         ShadowLooper.idleMainLooper();
 
         View view = dialog.getView();
-        assertEquals("Current Affairs", ((TextView) view.findViewById(R.id.txtCategory)).getText().toString());
+        assertEquals("Front page", ((TextView) view.findViewById(R.id.txtCategory)).getText().toString());
         WebView web = (WebView) view.findViewById(R.id.webView1);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Night trams to run across Brussels") && html.contains("lines 3, 4 and 7"));
