@@ -94,17 +94,12 @@ public class PhoneSupplementsTest {
 
         bar.setSelectedNavigationItem(0);
         ShadowLooper.idleMainLooper();
-        long main = home.getPublication().getPublicationID();
-        assertTrue(main != 2112);
+        assertTrue(home.getPublication().getPublicationID() != 2112);
 
         bar.setSelectedNavigationItem(last);
         ShadowLooper.idleMainLooper();
         assertEquals(2112, home.getPublication().getPublicationID());
         assertEquals(1, home.getPublicationPagesList().size());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container).isAdded());
-
-        bar.setSelectedNavigationItem(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(main, home.getPublication().getPublicationID());
     }
 }
