@@ -56,7 +56,7 @@ public class TWProfilesByTypeHelper {
                 	TWApiClient apiClient = new TWApiClient(mContext);
                 	
                     String result = apiClient.execute(
-                    		TWApiClient.getApiUrl(mContext)+"/Session/SessionService.svc/json/GetProfilesByType/"+mContext.getString(R.string.swipe_menu_link_profile_type),
+                    		TWApiClient.getApiUrl(mContext)+"Session/SessionService.svc/json/GetProfilesByType/"+mContext.getString(R.string.swipe_menu_link_profile_type),
                     		String.class);
                     
                     Gson gson = new Gson();
