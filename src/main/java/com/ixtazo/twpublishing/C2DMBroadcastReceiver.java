@@ -67,6 +67,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 			{	
 				//First get the expiration date from the notification
 				SimpleDateFormat format_d_m_y = new SimpleDateFormat("dd/MM/yyyyy HH:mm:ss");
+				format_d_m_y.setTimeZone(TimeZone.getTimeZone("UTC"));
      		 	// A missing or unparseable utcExpiration is swallowed by the catch below, so the
      		 	// message counts as not expired and is still shown.
      		 	Date expiratioDate = format_d_m_y.parse(intent.getStringExtra("utcExpiration"));
