@@ -77,7 +77,7 @@ public class CustomArchiveGridAdapter extends BaseAdapter {
         }
 
         // imagecache
-        AQuery aq = new AQuery(convertView);
+        AQuery aq = new AQuery(layout);
 
         ContentPackage contentPackage = getItem(position);
         // The id is cast to int, so ids above Integer.MAX_VALUE wrap.
