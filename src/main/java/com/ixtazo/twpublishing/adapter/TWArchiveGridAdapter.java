@@ -216,7 +216,7 @@ public class TWArchiveGridAdapter extends BaseAdapter {
         }
 
         // Dynamic image downloader, we use image caching by Bitmapajaxcallback and other cool stuff
-        AQuery aq = new AQuery(convertView);
+        AQuery aq = new AQuery(l);
 
         final ContentPackage contentPackage = getItem(position);
 
