@@ -59,7 +59,7 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 		// The count includes the advertisement row only after onAdvertiseResult has set
 		// mAdvertiseLoaded.
 		int count = articles.size();
-		if (mAdvertiseLoaded) count++;
+		if (mAdvertiseLoaded && count >= 2) count++;
 		return count;
 	}
 
