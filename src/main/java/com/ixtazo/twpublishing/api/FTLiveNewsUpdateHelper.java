@@ -124,6 +124,8 @@ public class FTLiveNewsUpdateHelper {
                 }
             });
             helper.downloadLiveNewsContentPackageList();
+        } else {
+            listener.onLiveNewsCheckFinished();
         }
 
     }
