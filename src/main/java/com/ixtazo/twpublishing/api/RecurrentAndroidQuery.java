@@ -294,6 +294,9 @@ public class RecurrentAndroidQuery<T> {
 		int timeout = (retry + 1) * mTimeoutInterval;
 
 		Exception exception = null;
+		ThreadSafeClientConnManager mgr = null;
+		InputStream input = null;
+		OutputStream output = null;
 		
 		try {
 
@@ -311,7 +314,7 @@ public class RecurrentAndroidQuery<T> {
 		    SchemeRegistry registry = new SchemeRegistry();
 		    registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		    registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443)); 
-		    ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, registry);		    		   		
+		    mgr = new ThreadSafeClientConnManager(params, registry);		    		   		
 		    DefaultHttpClient httpClient = new DefaultHttpClient(mgr, params);
 		    httpClient.setParams(connParams);			
 			
@@ -348,7 +351,7 @@ public class RecurrentAndroidQuery<T> {
 		    }
 		    
 		    // Get hold of the response entity, grab the data and write it to the file
-		    InputStream input = response.getEntity().getContent();
+		    input = response.getEntity().getContent();
 			outputFile.getParentFile().mkdirs();
 			if(!outputFile.exists()){
 			      try {
@@ -358,7 +361,7 @@ public class RecurrentAndroidQuery<T> {
 				}
 			}
 		    // Opening the stream truncates the file, so a retry rewrites it from the first byte.
-		    OutputStream output = new FileOutputStream(outputFile);		    		    
+		    output = new FileOutputStream(outputFile);		    		    
 		    byte data[] = new byte[1024];
 		    int count, lengthDownloaded;
 		    long total = 0;
@@ -380,6 +383,10 @@ public class RecurrentAndroidQuery<T> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			exception = e;
+		} finally {
+			if(output != null) try { output.close(); } catch (IOException e) { }
+			if(input != null) try { input.close(); } catch (IOException e) { }
+			if(mgr != null) mgr.shutdown();
 		}
 		
 	    // Any exception from the attempt, including a wrong status or wrong content type, leads to
