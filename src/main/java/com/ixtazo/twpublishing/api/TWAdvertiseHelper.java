@@ -342,9 +342,9 @@ public class TWAdvertiseHelper {
                 PublicationPageDao publicationPageDao = app.daoSession.getPublicationPageDao();
 
                 PublicationPage pubPage = publicationPageDao.queryBuilder().where(PublicationPageDao.Properties.PublicationID.eq(publication.getPublicationID()), PublicationPageDao.Properties.PageNumber.eq(page)).limit(1).unique();
-                // Without a position type the advertise is dropped. Nothing is downloaded, stored
-                // or inserted, and this method makes no listener call.
-                if (pubPage.getPagePositionType() == null) {
+                // Without a page row or a position type the advertise is dropped. Nothing is
+                // downloaded, stored or inserted, and this method makes no listener call.
+                if (pubPage == null || pubPage.getPagePositionType() == null) {
                     return null;
                 }
                 // On a right-hand page the ad goes after that page. For example, requested page 4
