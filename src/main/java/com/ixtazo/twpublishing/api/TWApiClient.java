@@ -288,7 +288,7 @@ public class TWApiClient {
             throw new TWApiException(e.getMessage());
         }
 
-        RecurrentAndroidQuery<JSONObject> q = new RecurrentAndroidQuery<JSONObject>(context, JSONObject.class, "application/json", uri + function, headers, -1);
+        RecurrentAndroidQuery<JSONObject> q = new RecurrentAndroidQuery<JSONObject>(context, uri + function, JSONObject.class, "application/json", callbackObject, callback, headers);
 
         q.async();
     }
