@@ -216,6 +216,7 @@ public class TWDownloadHelper {
         toOrPdfDownloaded = false;
         mPdfPublicationsAvailable = false;
         mToPublicationsAvailable = false;
+        mDownloadingHomeTO = false;
 
         ((TWApplication) mContext.getApplicationContext()).setDownloading(true);
         ((TWApplication) mContext.getApplicationContext()).setContentPackageIdDownloading(mContentPackageIdToDownload);
@@ -236,6 +237,7 @@ public class TWDownloadHelper {
     public void startDownloadPublication(ContentPackagePublication mPublication) {
         mPublciationToDownload = mPublication;
         mContentPackageIdToDownload = (int) mPublication.getContentPackageID();
+        mDownloadingHomeTO = false;
 
         currentProgress = 0;
         toOrPdfDownloaded = false;
@@ -435,6 +437,7 @@ public class TWDownloadHelper {
 
         } catch (TWApiException e) {
             e.printStackTrace();
+            downloadFailed(e);
         }
     }
 
@@ -481,6 +484,7 @@ public class TWDownloadHelper {
 
         } catch (TWApiException e) {
             e.printStackTrace();
+            downloadFailed(e);
         }
     }
 
