@@ -68,7 +68,7 @@ public class TWSharingTemplateHelper {
                         }
                     } catch (Exception e) {
 
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                     }
                 }
 
@@ -103,7 +103,7 @@ public class TWSharingTemplateHelper {
 
                 } catch (Exception e) {
 
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
 
                 }
 
