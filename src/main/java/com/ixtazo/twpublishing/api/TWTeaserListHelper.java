@@ -115,7 +115,8 @@ public class TWTeaserListHelper {
                 teaserImageDownloaded();
             }
         } catch (TWApiException e) {
-
+            Log.e(TAG, "teaser image error " + _imageID, e);
+            teaserImageDownloaded();
         }
     }
 
