@@ -164,7 +164,7 @@ public class TWContentPackageDownloaderParser {
     private ContentPackage updateContentpackage(ContentPackage contentPackage, JSONObject jsonContentPackage) throws JSONException {
 
         if (jsonContentPackage.has("ThumbnailId")) {
-            if (jsonContentPackage.getString("ThumbnailId") != null) {
+            if (!jsonContentPackage.isNull("ThumbnailId")) {
                 contentPackage.setThumbnailPublicationPageID(Integer.valueOf(jsonContentPackage.getString("ThumbnailId")));
             }
         }
