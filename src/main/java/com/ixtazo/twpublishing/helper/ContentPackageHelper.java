@@ -200,7 +200,7 @@ public class ContentPackageHelper {
     public static boolean isPublicationDownloaded(int contentPackageId, TWDownloadHelper.DownloadMode downloadMode, Context context) {
         ContentPackagePublication publication = mainPublicationForContentPackage(contentPackageId, downloadMode, context);
         // A missing publication reads as not downloaded.
-        return (publication != null) ? publication.getDownloaded() : false;
+        return (publication != null && publication.getDownloaded() != null) ? publication.getDownloaded() : false;
     }
 
     public static boolean isPublicationAvailable(int contentPackageId, TWDownloadHelper.DownloadMode downloadMode, Context context) {
@@ -269,7 +269,7 @@ public class ContentPackageHelper {
         }
 
         // A publication is viewable only when it is marked downloaded and has at least one page.
-        boolean isViewable = publication.getDownloaded() && pageCount > 0;
+        boolean isViewable = publication.getDownloaded() != null && publication.getDownloaded() && pageCount > 0;
 
         return isViewable;
     }
@@ -509,8 +509,8 @@ public class ContentPackageHelper {
                 throw new TWApiException(e.getMessage());
             } finally {
                 try {
-                    reader.close();
-                    fis.close();
+                    if (reader != null) reader.close();
+                    if (fis != null) fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new TWApiException(e.getMessage());
