@@ -199,7 +199,7 @@ public class PublicationHelper {
 
         PublicationPageDao pagesDao = application.daoSession.getPublicationPageDao();
         QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
-        List<PublicationPage> allPages = qb.where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID)).list();
+        List<PublicationPage> allPages = qb.where(PublicationPageDao.Properties.PublicationID.eq(publicationID)).list();
 
         ArrayList<PublicationPage> downloadablePages = new ArrayList<PublicationPage>();
         for (PublicationPage page : allPages) {
@@ -222,7 +222,7 @@ public class PublicationHelper {
         QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
         // eq(true) leaves out rows where PDFDownloaded is null, so this list and
         // pagesNotDownloadedForPublicationID never share a page.
-        List<PublicationPage> allPages = qb.where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID), PublicationPageDao.Properties.PDFDownloaded.eq(true)).list();
+        List<PublicationPage> allPages = qb.where(PublicationPageDao.Properties.PublicationID.eq(publicationID), PublicationPageDao.Properties.PDFDownloaded.eq(true)).list();
 
         return allPages;
 
