@@ -51,25 +51,26 @@ public class SharingTemplate {
      * using an empty string when that value is null. It then parses the result as JSON.
      */
     public ReturnMessage getReturnMessage(ShareAlert share) {
-        // The substituted text is written back into ReturnMessage, so the first call uses up the
-        // placeholders. A later call with another article finds none left to replace.
-        ReturnMessage = ReturnMessage.replace(FIELD_ARTICLE_TITLE, (share.shareArticle.title != null) ? share.shareArticle.title : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_INTRODUCTION, (share.shareArticle.introduction != null) ? share.shareArticle.introduction : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_CONTENT_ID, (share.shareArticle.contentId != null) ? share.shareArticle.contentId : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_EXTERNAL_CONTENT_REFERENCE, (share.shareArticle.externalContentReference != null) ? share.shareArticle.externalContentReference : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_URL, (share.shareArticle.url != null) ? share.shareArticle.url : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_ID, (share.shareArticle.imageId != null) ? share.shareArticle.imageId : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_FILENAME, (share.shareArticle.imageFilename != null) ? share.shareArticle.imageFilename : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_PAGE_THUMB, (share.shareArticle.pageThumb != null) ? share.shareArticle.pageThumb : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_PAGE_NUMBER, (share.shareArticle.pageNumber != null) ? share.shareArticle.pageNumber : "");
+        // The substituted text is kept in a local copy, so the ReturnMessage template keeps its
+        // placeholders for later calls with other articles.
+        String message = ReturnMessage;
+        message = message.replace(FIELD_ARTICLE_TITLE, escapeJson((share.shareArticle.title != null) ? share.shareArticle.title : ""));
+        message = message.replace(FIELD_INTRODUCTION, escapeJson((share.shareArticle.introduction != null) ? share.shareArticle.introduction : ""));
+        message = message.replace(FIELD_CONTENT_ID, escapeJson((share.shareArticle.contentId != null) ? share.shareArticle.contentId : ""));
+        message = message.replace(FIELD_EXTERNAL_CONTENT_REFERENCE, escapeJson((share.shareArticle.externalContentReference != null) ? share.shareArticle.externalContentReference : ""));
+        message = message.replace(FIELD_URL, escapeJson((share.shareArticle.url != null) ? share.shareArticle.url : ""));
+        message = message.replace(FIELD_IMAGE_ID, escapeJson((share.shareArticle.imageId != null) ? share.shareArticle.imageId : ""));
+        message = message.replace(FIELD_IMAGE_FILENAME, escapeJson((share.shareArticle.imageFilename != null) ? share.shareArticle.imageFilename : ""));
+        message = message.replace(FIELD_PAGE_THUMB, escapeJson((share.shareArticle.pageThumb != null) ? share.shareArticle.pageThumb : ""));
+        message = message.replace(FIELD_PAGE_NUMBER, escapeJson((share.shareArticle.pageNumber != null) ? share.shareArticle.pageNumber : ""));
         // The closing "!]" keeps [!publicationDate!] from matching inside [!publicationDateRaw!],
         // so these two replacements can run in either order.
-        ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE, (share.shareArticle.publicationDate != null) ? share.shareArticle.publicationDate : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE_RAW, (share.shareArticle.publicationDateRaw != null) ? share.shareArticle.publicationDateRaw : "");
+        message = message.replace(FIELD_PUBLICATION_DATE, escapeJson((share.shareArticle.publicationDate != null) ? share.shareArticle.publicationDate : ""));
+        message = message.replace(FIELD_PUBLICATION_DATE_RAW, escapeJson((share.shareArticle.publicationDateRaw != null) ? share.shareArticle.publicationDateRaw : ""));
 
         // Gson maps the keys site_name, title, description, image and url onto the matching
         // fields. Any key missing from the JSON leaves its field null.
-        mReturnMessage = new Gson().fromJson(ReturnMessage, ReturnMessage.class);
+        mReturnMessage = new Gson().fromJson(message, ReturnMessage.class);
 
         return mReturnMessage;
     }
@@ -89,6 +90,11 @@ public class SharingTemplate {
         SharedPreferences mPrefs = context.getSharedPreferences(SharingTemplate.NAME_TEMLPATES, 0);
 
         return new Gson().fromJson(mPrefs.getString(SharingTemplate.KEY_TEMPLATES, null), SharingTemplate.class);
+    }
+
+    private static String escapeJson(String value) {
+        String json = new Gson().toJson(value);
+        return json.substring(1, json.length() - 1);
     }
 
     @Override
