@@ -37,8 +37,7 @@ public class SharingManager {
     /**
      * Builds one targeted ACTION_SEND intent for each app that is found and shows them all in a
      * single chooser. The first intent becomes the chooser's target and the rest go in
-     * EXTRA_INITIAL_INTENTS. At least one app must match: with an empty list, remove(0) throws
-     * IndexOutOfBoundsException.
+     * EXTRA_INITIAL_INTENTS. When no app matches, no chooser is shown.
      */
     public void share(Context context, int contentPackageId, SharingTemplate.ReturnMessage returnMessage) {
         // Collect one targeted share intent per supported app
@@ -85,6 +84,10 @@ public class SharingManager {
         Intent googlePlusIntent = getShareIntent("plus", sujectToShare, textToShare, contentPackageId, returnMessage.image, context);
         if (googlePlusIntent != null)
             targetedShareIntents.add(googlePlusIntent);
+
+        if (targetedShareIntents.isEmpty()) {
+            return;
+        }
 
         // Then show a chooser to let the user select the app
         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(R.string.share));
