@@ -67,7 +67,7 @@ public class TWArchiveFragment extends Fragment {
     private GridView gridview;
 
     /**
-     * Filled by the action-mode listener and read by DeleteNewspapersTask on a background thread.
+     * Filled by the action-mode listener and taken by DeleteNewspapersTask when it starts.
      */
     ArrayList<ContentPackage> contentPackagesToDelete;
 
@@ -235,7 +235,7 @@ public class TWArchiveFragment extends Fragment {
 
     public class ModeCheckedListener implements AbsListView.MultiChoiceModeListener {
         public void onDestroyActionMode(ActionMode mode) {
-
+            contentPackagesToDelete = new ArrayList<ContentPackage>();
         }
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -573,10 +573,12 @@ public class TWArchiveFragment extends Fragment {
 
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
         TWApiException mException;
+        ArrayList<ContentPackage> mContentPackages;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mContentPackages = contentPackagesToDelete;
             mDeleteDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.deleting_newspaper), true);
             mDeleteDialog.show();
         }
@@ -586,7 +588,7 @@ public class TWArchiveFragment extends Fragment {
             try {
                 // For each package: publication files, then publication rows in one transaction,
                 // then package folders, then link rows, then the package's downloaded flag.
-                for (final ContentPackage contentPackage : contentPackagesToDelete) {
+                for (final ContentPackage contentPackage : mContentPackages) {
                     boolean isNightEdition = TWAppManager.isNightEdition(getActivity());
                     File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int) contentPackage.getContentPackageID(), getActivity(), isNightEdition);
                     File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int) contentPackage.getContentPackageID(), getActivity(), isNightEdition);
