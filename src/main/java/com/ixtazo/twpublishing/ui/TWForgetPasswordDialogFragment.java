@@ -58,7 +58,9 @@ public class TWForgetPasswordDialogFragment extends DialogFragment implements On
 				public void onApiException(TWApiException exception) {
 					// The dialog is dismissed before the activity check. The message falls back to
 					// lost_password_fail when the exception has no specific message.
-					getDialog().dismiss();
+					if(getDialog() != null) {
+						getDialog().dismiss();
+					}
 					if(getActivity() != null) {						
 						String msg = TWUtils.getErrorMessageForException(exception, getActivity());
 						if(msg == null){
@@ -70,8 +72,12 @@ public class TWForgetPasswordDialogFragment extends DialogFragment implements On
 
 				@Override
 				public void onLoginResult() {
-					new TWToast(getActivity(), R.string.lost_password_success).show();
-					getDialog().dismiss();						
+					if(getActivity() != null) {
+						new TWToast(getActivity(), R.string.lost_password_success).show();
+					}
+					if(getDialog() != null) {
+						getDialog().dismiss();
+					}
 				}
         	});
         	// The text is sent as typed. The result arrives through the listener above.
