@@ -222,7 +222,7 @@ public class TWHomeArchiveSplitActivity extends TWHomeBaseActivity implements Ac
 
                 @Override
                 public void onApiException(TWApiException exception) {
-
+                    showNewspaperLayout(true);
                 }
             });
             contentPackageHelper.downloadContentPackageList(false);
@@ -394,6 +394,8 @@ public class TWHomeArchiveSplitActivity extends TWHomeBaseActivity implements Ac
     private void updateCurrentRegion() {
         // Selects the entry whose token matches the stored one; with no match the selection is
         // unchanged.
+        if(mRegioList == null)
+            return;
         for(TWRegio regio : mRegioList) {
             if(regio.getDownloadToken().equalsIgnoreCase(TWPreferencesHelper.getDownloadToken(this))) {
                 int index = mRegioList.indexOf(regio);
