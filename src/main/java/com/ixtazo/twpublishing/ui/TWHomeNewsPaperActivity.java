@@ -170,7 +170,8 @@ public class TWHomeNewsPaperActivity extends TWHomeBaseActivity implements HomeI
 
             @Override
             public void onApiException(TWApiException apiException) {
-
+                Log.e(TAG, "Open new session failed", apiException);
+                showHomeTo(0);
             }
         });
         sessionHelper.openNewSession();
@@ -189,10 +190,12 @@ public class TWHomeNewsPaperActivity extends TWHomeBaseActivity implements HomeI
 
                 @Override
                 public void onApiException(TWApiException apiException) {
-
+                    mDownloadingContentPackages = false;
+                    Log.e(TAG, "Content package list download failed", apiException);
+                    showHomeTo(0);
                 }
             });
-            // Set before the request starts and cleared only when the list finishes. While it is
+            // Set before the request starts and cleared when the list finishes or fails. While it is
             // set, the hourly refresh in checkIfNeedToDownloadContentPackages does not start
             // another one.
             mDownloadingContentPackages = true;
