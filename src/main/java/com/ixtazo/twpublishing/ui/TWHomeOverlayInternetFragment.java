@@ -294,16 +294,19 @@ public class TWHomeOverlayInternetFragment extends Fragment {
     }
 
     private void saveSelectedRegio(final TWRegio regio) {
-        TWUserValidationHelper helper = new TWUserValidationHelper(getActivity());
+        final Activity activity = getActivity();
+        TWUserValidationHelper helper = new TWUserValidationHelper(activity);
         helper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
             @Override
             public void onCompleted() {
                 Log.d(TAG, "Update region succeeded");
                 // Token and name are stored only after the server accepted the new region. On
                 // failure the stored region stays as it was.
-                TWPreferencesHelper.setDownloadToken(getActivity(), regio.getDownloadToken());
-                TWPreferencesHelper.setRegioName(getActivity(), regio.getName());
-                UpdateCurrentViewWithNewRegion();
+                TWPreferencesHelper.setDownloadToken(activity, regio.getDownloadToken());
+                TWPreferencesHelper.setRegioName(activity, regio.getName());
+                if (getActivity() != null) {
+                    UpdateCurrentViewWithNewRegion();
+                }
             }
 
             @Override
