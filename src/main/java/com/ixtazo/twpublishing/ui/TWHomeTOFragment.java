@@ -121,7 +121,8 @@ public class TWHomeTOFragment extends Fragment {
                         btnBack.setVisibility(currentPagePosition > 0 ? View.VISIBLE : View.INVISIBLE);
                         // Forward is hidden on the last index. With an empty list size() - 1 is
                         // -1, so it always stays hidden.
-                        btnForward.setVisibility(currentPagePosition >= mPublicationPagesList.size() - 1? View.INVISIBLE : View.VISIBLE);
+                        if (mPublicationPagesList != null)
+                            btnForward.setVisibility(currentPagePosition >= mPublicationPagesList.size() - 1? View.INVISIBLE : View.VISIBLE);
 
                         // track in analytics, that the user swiped :)
                         if (getActivity() != null) {
