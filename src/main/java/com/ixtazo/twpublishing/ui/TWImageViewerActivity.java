@@ -106,6 +106,8 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 			}
 		};
 
+		webCaption.setWebViewClient(client);
+
 		txtHideCaption = (TextView) findViewById(R.id.txtHideCaption);
 		layoutButtonCaption = (RelativeLayout) findViewById(R.id.layoutButtonCaption);
 		layoutButtonCaption.setOnClickListener(new android.view.View.OnClickListener() {
