@@ -81,9 +81,9 @@ public class TWLiveNewsActivity extends FragmentActivity {
                 .beginTransaction()
                 .add(R.id.fragmentLayoutContainer, fragment, TWLiveNewsActivity.OVERVIEW_FRAGMENT_TAG)
                 .commit();
-        	
-        	this.loadLiveNews();
         }
+        
+        this.loadLiveNews();
         
         Bundle dataBundle = this.getIntent().getExtras();
     	
@@ -195,11 +195,15 @@ public class TWLiveNewsActivity extends FragmentActivity {
 			            newsArticle.setTextDescription(TWLiveNewsActivity.this.stringForKey("textdescription", jsonObject));
 			            newsArticle.setLink(TWLiveNewsActivity.this.stringForKey("link", jsonObject));
 			            
-			            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-			            Date date = formatter.parse(TWLiveNewsActivity.this.stringForKey("pubDate", jsonObject));
-			            formatter.applyPattern("HH:mm");
-			    	   
-			            newsArticle.setPubDate(formatter.format(date));
+			            String pubDate = TWLiveNewsActivity.this.stringForKey("pubDate", jsonObject);
+			            if (pubDate != null)
+			            {
+			            	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			            	Date date = formatter.parse(pubDate);
+			            	formatter.applyPattern("HH:mm");
+			            	
+			            	newsArticle.setPubDate(formatter.format(date));
+			            }
 			            
 			            if (newsArticle.getTitle() != null)
 			            {
@@ -319,7 +323,7 @@ public class TWLiveNewsActivity extends FragmentActivity {
    
 		// Replace whatever is in the fragment_container view with this fragment,
         // and add the transaction to the back stack so the user can navigate back
-        fragmentTransaction.replace(R.id.fragmentLayoutContainer, newFragment, TWLiveNewsActivity.OVERVIEW_FRAGMENT_TAG);
+        fragmentTransaction.replace(R.id.fragmentLayoutContainer, newFragment);
         
 		fragmentTransaction.addToBackStack(null);
 	    fragmentTransaction.commit();
