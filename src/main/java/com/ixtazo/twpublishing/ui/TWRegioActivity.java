@@ -133,6 +133,9 @@ public class TWRegioActivity extends Activity {
             public void onCompleted() {
                 Log.d(TAG, "complete!!");
 
+                // Save Regio
+                TWPreferencesHelper.saveStringValue(getApplicationContext(), regio.getDownloadToken(), "UD_REGIO_NAME");
+
                 // When using default download token, do not alter the
                 // download token
                 if (!TWAppManager.getUseDefaultDownloadToken(TWRegioActivity.this)) {
@@ -152,8 +155,6 @@ public class TWRegioActivity extends Activity {
 
         });
 
-        // Save Regio
-        TWPreferencesHelper.saveStringValue(getApplicationContext(), regio.getDownloadToken(), "UD_REGIO_NAME");
         // Token and region name are written in onCompleted, so they are stored only after the
         // profile update reports success. onApiException does nothing, so on failure the screen
         // stays open.
@@ -250,10 +251,10 @@ public class TWRegioActivity extends Activity {
         Log.e(TAG, "STARTUP - download contentpackage list");
 
         // The progress view replaces the region list while the package list downloads.
-        RelativeLayout progressRegioLayout = (RelativeLayout) findViewById(R.id.layoutProgressRegio);
+        final RelativeLayout progressRegioLayout = (RelativeLayout) findViewById(R.id.layoutProgressRegio);
         progressRegioLayout.setVisibility(View.VISIBLE);
 
-        RelativeLayout regionListLayout = (RelativeLayout) findViewById(R.id.layoutRegioEditions);
+        final RelativeLayout regionListLayout = (RelativeLayout) findViewById(R.id.layoutRegioEditions);
         regionListLayout.setVisibility(View.GONE);
 
         // Without a connection the progress view stays visible and nothing is opened.
@@ -276,6 +277,9 @@ public class TWRegioActivity extends Activity {
 
                 @Override
                 public void onApiException(TWApiException apiException) {
+                    Log.e(TAG, "STARTUP - content package list failed");
+                    progressRegioLayout.setVisibility(View.GONE);
+                    regionListLayout.setVisibility(View.VISIBLE);
                 }
             });
 
