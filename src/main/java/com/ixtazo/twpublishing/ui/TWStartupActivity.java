@@ -53,6 +53,7 @@ public class TWStartupActivity extends Activity {
 	private static final String STARTING_UP = "STARTING_UP";
 	private boolean mStartingUp;
 	protected boolean mStartupCancelled;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onStart() {
@@ -85,6 +86,7 @@ public class TWStartupActivity extends Activity {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 		mStartupCancelled = true;
+		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 
 	@Override
@@ -276,14 +278,19 @@ public class TWStartupActivity extends Activity {
 
 			@Override
 			public void onCompleted(List<TWRegio> regioList) {
-				// The first region is chosen automatically; an empty list makes get(0) throw.
-				// onApiException does nothing, so no further step starts on error.
+				// The first region is chosen automatically; an empty list closes the activity.
+				// On error the activity closes as well.
+				if (regioList == null || regioList.isEmpty()) {
+					finish();
+					return;
+				}
 				TWRegio selectedRegio = regioList.get(0);
 				saveSelectedRegio(selectedRegio);
 			}
 
 			@Override
 			public void onApiException(TWApiException exception) {
+				finish();
 			}
 		});
 		regioHelper.downloadRegios();
@@ -305,6 +312,7 @@ public class TWStartupActivity extends Activity {
 
 			@Override
 			public void onApiException(TWApiException exception) {
+				finish();
 			}
 		});
 		helper.updateUserProfileWithRegio(regio);
@@ -330,7 +338,10 @@ public class TWStartupActivity extends Activity {
 
 				@Override
 				public void onApiException(TWApiException exception) {
-					exception.printStackTrace();
+					if (exception != null) {
+						exception.printStackTrace();
+					}
+					finish();
 				}
 			});
 			contentPackageHelper.downloadContentPackageList(false);
@@ -360,13 +371,12 @@ public class TWStartupActivity extends Activity {
 
 			AQuery aq = new AQuery(this);
 			aq.id(R.id.imgAdvertise).image(targetFile, 0);
-			final Handler handler = new Handler();
 
 			int splashAdvertiseDuration = TWPreferencesHelper.getIntvalue(this, "splashAdvertiseDuration");
 			Log.d(TAG, "splashAdvertiseDuration " + splashAdvertiseDuration);
 			// The stored duration is in seconds, for example 3 gives a 3000 ms delay before
 			// openMain; a stored 0 opens it without waiting.
-			handler.postDelayed(mUpdateTimeTask, splashAdvertiseDuration * 1000); // 1000 = 1 second
+			mHandler.postDelayed(mUpdateTimeTask, splashAdvertiseDuration * 1000); // 1000 = 1 second
 
 		} else {
 			Log.d(TAG, "no advertise at " + targetFile);
@@ -529,6 +539,9 @@ public class TWStartupActivity extends Activity {
 	 */
 	private void openMain() {
 		Log.e(TAG, "openMain");
+		if (mStartupCancelled) {
+			return;
+		}
 		if (TWUtils.isHoneycombTablet(this)) {
 			if (TWAppManager.getHomeStyle(this) == 0) {
 				Intent intent = new Intent(this, TWHomeActivity.class);
