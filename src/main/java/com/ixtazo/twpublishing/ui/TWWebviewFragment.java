@@ -1,5 +1,6 @@
 package com.ixtazo.twpublishing.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,7 +62,7 @@ public class TWWebviewFragment extends SherlockFragment {
         mWebView.getSettings().setSupportZoom(true);
 
         mWebView.getSettings().setSaveFormData(true);
-        mWebView.getSettings().setSavePassword(true);
+        mWebView.getSettings().setSavePassword(false);
 
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -85,6 +86,12 @@ public class TWWebviewFragment extends SherlockFragment {
 
             @Override
             public void onHideCustomView() {
+                mViewVideoContainer.setVisibility(View.GONE);
+                mViewVideoContainer.removeAllViews();
+                mButtonClose.setVisibility(View.GONE);
+                mViewVideo = null;
+                if (getActivity() != null && getActivity().getActionBar() != null)
+                    getActivity().getActionBar().show();
                 super.onHideCustomView();
             }
 
@@ -168,7 +175,11 @@ public class TWWebviewFragment extends SherlockFragment {
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = newEmailIntent(getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "no activity for email intent", e);
+                    }
                     view.reload();
                     override = true;
                 } else {
@@ -223,6 +234,7 @@ public class TWWebviewFragment extends SherlockFragment {
         super.onStart();
 
         AnalyticsUtils.getInstance(getActivity().getApplicationContext()).trackPageView("WebFragment");
+        mWebView.onResume();
 
     }
 
@@ -230,9 +242,8 @@ public class TWWebviewFragment extends SherlockFragment {
     public void onStop() {
 
         super.onStop();
-        // The blank page stops scripts and media of the current page while hidden. Nothing in
-        // onStart loads the previous page again.
-        mWebView.loadUrl("about:blank");
+        // The WebView is paused while hidden and resumed in onStart, so the current page stays.
+        mWebView.onPause();
 
     }
 
