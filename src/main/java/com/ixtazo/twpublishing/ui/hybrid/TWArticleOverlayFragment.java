@@ -154,7 +154,13 @@ public class TWArticleOverlayFragment extends DialogFragment
 			    {
 			        Log.d(TAG, "message "+message);
 			        
-			        openFullscreenImageViewer(Integer.valueOf(message) );
+			        try
+			        {
+			            openFullscreenImageViewer(Integer.valueOf(message) );
+			        } catch (NumberFormatException e)
+			        {
+			            Log.w(TAG, "alert message is not an image index: " + message);
+			        }
 			        
 			        result.confirm();
 			        return true;
