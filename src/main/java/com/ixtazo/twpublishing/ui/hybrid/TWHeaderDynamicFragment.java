@@ -215,7 +215,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
                             }
                         } else {
                             // Not enough room left: move the previous category and this one into the "more" spinner
-                            if (spaceLeft() < categoryLenght) {
+                            if (i > 0 && spaceLeft() < categoryLenght) {
                                 TWSpinnerMenuItem lastCategory = new TWSpinnerMenuItem(categories.get(i - 1));
                                 if (lastCategory != null) {
                                     // The check is by menu name and ignores case, so a previous
