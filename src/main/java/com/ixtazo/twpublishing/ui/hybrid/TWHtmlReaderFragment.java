@@ -72,6 +72,13 @@ public class TWHtmlReaderFragment extends SherlockFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Remote links are shown outside the reader web view, whose alerts drive the app.
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    Intent intent = new Intent(getActivity(), TWWebviewActivity.class);
+                    intent.putExtra(TWWebviewActivity.WEB_URL, url);
+                    startActivity(intent);
+                    return true;
+                }
                 return false;
             }
 
