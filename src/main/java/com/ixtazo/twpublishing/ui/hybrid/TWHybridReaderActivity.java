@@ -61,14 +61,14 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 	public static String UPDATE_SUPPLEMENTS_BADGE = "update_supplenments_badge";
 	/**
 	 * These two fields are static, so every instance shares them and they outlive activity
-	 * recreation. On restore, onCreate skips initPages, and the header and bottom bar are then
-	 * rebuilt from whatever list and publication these still hold.
+	 * recreation. On restore, onCreate reloads them in initPages for the saved mode.
 	 */
 	private static List<PublicationPage> mCurrentPublicationPagesList;
 	private static ContentPackagePublication mPublication;
 	private final static String HTML_FRAGMENT_TAG = "HTML_FRAGMENT_TAG";
 	private final static String SHOWING_TABLET = "showingTablet";
 	private final static String SUPPLEMENT_OPEN = "supplementOpen";
+	private final static String SUPPLEMENT_PUBLICATION = "supplementPublication";
 	//Data objects
 	private ContentPackage mContentPackage;
 	private ProgressBar mProgressBar;
@@ -149,9 +149,14 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 				getSupportFragmentManager().beginTransaction().add(R.id.html_layout, htmlFragment, HTML_FRAGMENT_TAG).commit();
 			}
 		} else {
-            // The restored fragment is kept as it is; only the header categories and the bottom
-            // bar are rebuilt.
-            updateForReaderMode();
+            // The restored fragment is kept as it is; the mode flags are read back and the pages,
+            // header categories and bottom bar are rebuilt for that mode.
+            mShowingTabletOptimized = savedInstanceState.getBoolean(SHOWING_TABLET);
+            mSupplementOpen = savedInstanceState.getBoolean(SUPPLEMENT_OPEN);
+            if (mSupplementOpen && savedInstanceState.containsKey(SUPPLEMENT_PUBLICATION)) {
+                mPublication = application.daoSession.getContentPackagePublicationDao().queryBuilder().where(ContentPackagePublicationDao.Properties.PublicationID.eq(savedInstanceState.getLong(SUPPLEMENT_PUBLICATION))).unique();
+            }
+            initPages();
 		}
         updateNewspaperSwitchModeView();
 		TWHeaderBaseFragment header = getHeaderFragment();
@@ -216,6 +221,9 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
         super.onSaveInstanceState(outState);
         outState.putBoolean(SHOWING_TABLET, mShowingTabletOptimized);
         outState.putBoolean(SUPPLEMENT_OPEN, mSupplementOpen);
+        if (mPublication != null) {
+            outState.putLong(SUPPLEMENT_PUBLICATION, mPublication.getPublicationID());
+        }
     }
 
 	@Override
