@@ -615,7 +615,7 @@ public class TWPdfReaderFragment extends SherlockFragment {
 
             if (TWAppManager.getSupplementsStyle(mContext) == 2) {
                 if (TWPdfReaderFragment.isInSpreadMode(mContext)) {
-                    if (mSupplementsAvaileble && position == getCount() - 1) {
+                    if (mSupplementsAvaileble && TWUtils.isHoneycombTablet(mContext) && position == getCount() - 1) {
                         return ReplicaSupplementsFragment.newInstance(position);
                     }
                 } else {
@@ -1096,11 +1096,13 @@ public class TWPdfReaderFragment extends SherlockFragment {
                 modeList.setCacheColorHint(0);
                 if (articles != null && articles.size() > 0) {
                     ArrayList<ContentItem> contentItemsArray = new ArrayList<ContentItem>();
+                    final ArrayList<PublicationPageContent> shownArticles = new ArrayList<PublicationPageContent>();
                     for (PublicationPageContent pageContent : articles) {
                         ContentItem contentItem = ContentHelper.getTextContentItem(pageContent.getContentID(), getActivity());
 
                         if (contentItem != null) {
                             contentItemsArray.add(contentItem);
+                            shownArticles.add(pageContent);
                         }
                     }
 
@@ -1127,7 +1129,7 @@ public class TWPdfReaderFragment extends SherlockFragment {
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                             dialog.dismiss();
-                            PublicationPageContent pageContent = articles.get(position);
+                            PublicationPageContent pageContent = shownArticles.get(position);
                             if (pageContent != null) {
                                 PublicationPage page = getPublicationPageForId((int) pageContent.getPublicationPageID());
                                 openArticlePopupWithPageContent(pageContent, page);
@@ -1208,12 +1210,18 @@ public class TWPdfReaderFragment extends SherlockFragment {
                 } else if (strX != null && strY != null) {
                     // Non-numeric coordinates or a non-numeric page ID throw NumberFormatException
                     // out of the bridge call.
-                    double x = Double.valueOf(strX);
-                    double y = Double.valueOf(strY);
+                    final double x = Double.valueOf(strX);
+                    final double y = Double.valueOf(strY);
 
-                    PublicationPage page = getPublicationPageForId(Integer.valueOf(publicationPageIdString));
+                    final PublicationPage page = getPublicationPageForId(Integer.valueOf(publicationPageIdString));
                     if (page != null) {
-                        searchArticleAtPoint(x, y, page);
+                        getActivity().runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                searchArticleAtPoint(x, y, page);
+                            }
+                        });
                     }
                 }
             }
@@ -1227,17 +1235,23 @@ public class TWPdfReaderFragment extends SherlockFragment {
             }
 
 
-            private void showEnrichmentForContentId(int id, String type) {
+            private void showEnrichmentForContentId(final int id, final String type) {
                 mEnrichmentClicked = true;
                 // Video and ad types are matched ignoring case, but the image type is matched
                 // exactly. Any other type opens nothing, yet it still sets mEnrichmentClicked.
-                if (type.equalsIgnoreCase("video/url")) {
-                    showVideoForContentID(id);
-                } else if (type.equalsIgnoreCase("ad/url")) {
-                    showLinkForContentID(id);
-                } else if (type.equals("image/url")) {
-                    showImagesForContentID(id);
-                }
+                getActivity().runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (type.equalsIgnoreCase("video/url")) {
+                            showVideoForContentID(id);
+                        } else if (type.equalsIgnoreCase("ad/url")) {
+                            showLinkForContentID(id);
+                        } else if (type.equals("image/url")) {
+                            showImagesForContentID(id);
+                        }
+                    }
+                });
             }
 
 
