@@ -128,7 +128,7 @@ public class TWArchiveListFragment extends SherlockListFragment {
                 Log.d(TAG, "LONG CLICK!!");
                 final ContentPackage cp =  (ContentPackage) getListView().getItemAtPosition(position);
                 // Delete mode starts only for packages already downloaded.
-                if (cp.getContentPackageDownloaded()) {
+                if (Boolean.TRUE.equals(cp.getContentPackageDownloaded())) {
                     // A new list is made on each long press, so a delete action covers at most the
                     // one package pressed last.
                     contentPackagesToDelete = new ArrayList<ContentPackage>();
@@ -173,6 +173,7 @@ public class TWArchiveListFragment extends SherlockListFragment {
 
             // A null downloaded flag counts as not downloaded.
             if ((contentPackage.getContentPackageDownloaded() != null && contentPackage.getContentPackageDownloaded()) || isDownloadingCurrentContentPackage) {
+                mReaderOpened = false;
                 openContentPackage(contentPackage);
             } else {
                 // Only one download at a time. Tapping another package while one runs only shows a
@@ -719,8 +720,10 @@ public class TWArchiveListFragment extends SherlockListFragment {
         // codes do nothing.
         if (requestCode == 1) {
             if (resultCode == 2) { // user logged in but no download has started
+                mReaderOpened = false;
                 prepareDownloadForContentpackage(mContentPackageToDownload);
             } else if (resultCode == 3) { // user logged in and a download has started
+                mReaderOpened = false;
                 // set some information
                 ((TWApplication) getActivity().getApplicationContext()).setDownloading(true);
                 ((TWApplication) getActivity().getApplicationContext()).setContentPackageIdDownloading((int) mContentPackageToDownload.getContentPackageID());
