@@ -534,14 +534,14 @@ public class TWHomeDownloadFragment extends SherlockFragment {
 
         @Override
         public void onDownloadCompleted() {
-            // If the reader was auto-opened during the download, completion does nothing more.
-            // Otherwise the package is reloaded by ID so its stored downloaded flag is current
-            // before opening.
+            // If the reader was auto-opened during the download, completion only dismisses the
+            // dialog. Otherwise the package is reloaded by ID so its stored downloaded flag is
+            // current before opening.
+            if (progressDialog != null && getActivity() != null) {
+                progressDialog.dismiss();
+            }
             if (!mReaderOpened) {
-                if (progressDialog != null && getActivity() != null) {
-                    progressDialog.dismiss();
-                }
-                if (currentContentPackage != null) {
+                if (currentContentPackage != null && getActivity() != null) {
                     int contentPackageId = (int) currentContentPackage.getContentPackageID();
                     openContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, ((TWHomeDownloadFragment) getParent()).getActivity()));
                     mReaderOpened = true;
