@@ -126,7 +126,11 @@ public class TWPhoneArticleFragment extends SherlockFragment {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 Log.d(TAG, "message " + message);
-                openFullscreenImageViewer(Integer.valueOf(message));
+                try {
+                    openFullscreenImageViewer(Integer.valueOf(message));
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "alert message is not an index " + message);
+                }
                 result.confirm();
                 return true;
             }
@@ -263,6 +267,10 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
     private void updateContent() {
 
+        if (getActivity() == null) {
+            return;
+        }
+
         try {
             List<ContentItem> contentItemImages = ContentHelper.getImageContentItems(mContentId, getActivity());
             Log.d(TAG, "contentItemImages " + contentItemImages.size());
@@ -312,7 +320,7 @@ public class TWPhoneArticleFragment extends SherlockFragment {
 
 			String articleTitle = mContentItem.getTitle();
 
-            ((TWPhoneArticleActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(articleTitle));
+            ((TWPhoneArticleActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(articleTitle != null ? articleTitle : ""));
 
 			int fontSize = TWPreferencesHelper.getFontSize(getActivity());
 
