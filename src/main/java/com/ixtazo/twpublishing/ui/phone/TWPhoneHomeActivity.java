@@ -354,12 +354,12 @@ public class TWPhoneHomeActivity extends TWPhoneBaseActivity {
 		long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(timeDiff);
 
 		// A different stored token means the region changed since this activity loaded; that alone
-		// forces a download and skips the age, network and in-progress checks here.
+		// forces a download when there is a network, skipping the age and in-progress checks here.
 		if (!downloadToken.equalsIgnoreCase(TWPreferencesHelper.getDownloadToken(this))) {
 			refreshAfterRegioDownloadToken = true;
 		}		
 		
-		if ( ( (diffMinutes > 60) && (TWUtils.haveNetworkConnection(this)) && !mDownloadingContentPackages ) || refreshAfterRegioDownloadToken ) {
+		if ( ( (diffMinutes > 60) && (TWUtils.haveNetworkConnection(this)) && !mDownloadingContentPackages ) || (refreshAfterRegioDownloadToken && TWUtils.haveNetworkConnection(this)) ) {
 			
 			// display progress
 			if (refreshAfterRegioDownloadToken) {
