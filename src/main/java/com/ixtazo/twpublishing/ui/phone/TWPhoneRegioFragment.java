@@ -95,6 +95,9 @@ public class TWPhoneRegioFragment extends Fragment {
 			 * */
 			@Override
 			public void onCompleted(List<TWRegio> regioList) {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				// The adapter is rebuilt from each result, with the stored region name marking the
 				// active entry.
