@@ -81,9 +81,9 @@ public class TWPreferenceLeesvoorkeurFragment extends PreferenceFragment {
                 // invoke this change listener, so there is no loop.
                 checkboxTabletLink.setChecked(!((boolean) newValue));
 
-                // The paper box sends REPLICA whether it was checked or unchecked. The tablet box
-                // always sends NEXTGEN.
-                intent.putExtra("preferredReaderButtonState", PreferredReaderButtonState.REPLICA.toString());
+                // Each box sends the state of the mode that ends up checked: REPLICA for paper,
+                // NEXTGEN for tablet.
+                intent.putExtra("preferredReaderButtonState", (turnedOn ? PreferredReaderButtonState.REPLICA : PreferredReaderButtonState.NEXTGEN).toString());
             }
             else {
                 if (turnedOn) {
@@ -96,7 +96,7 @@ public class TWPreferenceLeesvoorkeurFragment extends PreferenceFragment {
                 CheckBoxPreference checkboxPaperLink = (CheckBoxPreference) getPreferenceManager().findPreference(getString(R.string.pref_read_paper));
                 checkboxPaperLink.setChecked(!((boolean) newValue));
 
-                intent.putExtra("preferredReaderButtonState", PreferredReaderButtonState.NEXTGEN.toString());
+                intent.putExtra("preferredReaderButtonState", (turnedOn ? PreferredReaderButtonState.NEXTGEN : PreferredReaderButtonState.REPLICA).toString());
             }
 
             // The broadcast goes out after the save, so receivers that read the stored mode see
