@@ -74,6 +74,9 @@ public class TWPreferenceRegioFragment extends PreferenceFragment {
         regioHelper.setOnRegioHelperListener(new TWRegioHelper.onRegioHelperListener() {
             @Override
             public void onCompleted(List<TWRegio> regioList) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 //Fill the listview with the regions and check the current one
                 TWRegioAdapter adapter = new TWRegioAdapter(getActivity(), true, regioListView);
