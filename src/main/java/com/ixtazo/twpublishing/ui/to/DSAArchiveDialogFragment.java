@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -171,7 +172,7 @@ public class DSAArchiveDialogFragment extends DialogFragment {
     public class ModeCheckedListener implements AbsListView.MultiChoiceModeListener {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-
+            contentPackagesToDelete = new ArrayList<ContentPackage>();
         }
 
         @Override
@@ -255,6 +256,8 @@ public class DSAArchiveDialogFragment extends DialogFragment {
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 
         TWApiException mException;
+        private final FragmentActivity mActivity = getActivity();
+        private final List<ContentPackage> mPackages = contentPackagesToDelete;
 
         @Override
         protected void onPreExecute() {
@@ -272,17 +275,17 @@ public class DSAArchiveDialogFragment extends DialogFragment {
                 // For each package, every publication's files and rows are removed first. Then its
                 // HTML5 directory and its publication links are deleted, and the package is kept
                 // but marked not downloaded.
-                for (final ContentPackage cp : contentPackagesToDelete) {
+                for (final ContentPackage cp : mPackages) {
                     int cpID = (int) cp.getContentPackageID();
 
                     // delete all the publications one by one for the content package
                     if (cp.getPublications() != null) {
                         for (final ContentPackagePublication publication : cp.getPublications()) {
 
-                            File path = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), getActivity());
+                            File path = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), mActivity);
                             TWUtils.deleteRecursive(path);
 
-                            final TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                            final TWApplication application = (TWApplication) mActivity.getApplicationContext();
 
                             Runnable r = new Runnable() {
                                 @Override
@@ -325,11 +328,11 @@ public class DSAArchiveDialogFragment extends DialogFragment {
 
 
                     // delete the files
-                    TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                    TWApplication application = (TWApplication) mActivity.getApplicationContext();
 
                     // delete the regular files
 
-                    TWUtils.deleteRecursive(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), cpID));
+                    TWUtils.deleteRecursive(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(mActivity, cpID));
 
                     // delete the publications
                     DeleteQuery<ContentPackagePublication> deleteQuery = application.daoSession.getContentPackagePublicationDao().queryBuilder().where(ContentPackagePublicationDao.Properties.ContentPackageID.eq((cp.getContentPackageID()))).buildDelete();
@@ -358,7 +361,7 @@ public class DSAArchiveDialogFragment extends DialogFragment {
             mDeleteDialog.dismiss();
 
             // notify the listener for each deleted item
-            for (ContentPackage cp : contentPackagesToDelete) {
+            for (ContentPackage cp : mPackages) {
                 // The listener is told about every selected package, including any the loop did
                 // not reach because of an exception.
                 mListener.onContentPackageDeleted((int) cp.getContentPackageID());
