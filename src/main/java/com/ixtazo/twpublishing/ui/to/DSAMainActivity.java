@@ -448,6 +448,10 @@ public class DSAMainActivity extends TWHomeBaseActivity implements
                             public void onImageDownloadFailed(
                                     TWApiException exception) {
                                 Log.e(TAG, "image download failed");
+                                if (mProgressDialog != null) {
+                                    mProgressDialog.dismiss();
+                                    mProgressDialog = null;
+                                }
                                 mReturnFromBackground = false;
                             }
                         });
