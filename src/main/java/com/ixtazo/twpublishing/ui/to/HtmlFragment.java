@@ -457,7 +457,11 @@ public class HtmlFragment extends Fragment {
                             String title = jsonData.optString("title");
 
                             String releaseVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-                            String pubdate = ContentPackageHelper.getFormattedPubicationDateWithPattern(ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity()).getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss");
+                            ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
+                            String pubdate = "";
+                            if (contentPackage != null) {
+                                pubdate = ContentPackageHelper.getFormattedPubicationDateWithPattern(contentPackage.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss");
+                            }
                             ContentPackagePublication mPaidPublication = ContentPackageHelper.mainPublicationForContentPackage(mContentPackageId, DownloadMode.DownloadModeTabletOptimized, getActivity());
 
                             String mainPubName = "";
@@ -498,8 +502,13 @@ public class HtmlFragment extends Fragment {
             public void onSharingTemplateFetched(SharingTemplate sharingTemplate) {
                 SharingTemplate.ReturnMessage returnMessage = sharingTemplate.getReturnMessage(share);
 
-                SharingManager sharingManager = new SharingManager(getActivity().getApplicationContext());
-                sharingManager.share(getActivity().getApplicationContext(), mContentPackageId, returnMessage);
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+
+                SharingManager sharingManager = new SharingManager(activity.getApplicationContext());
+                sharingManager.share(activity.getApplicationContext(), mContentPackageId, returnMessage);
             }
         };
 
