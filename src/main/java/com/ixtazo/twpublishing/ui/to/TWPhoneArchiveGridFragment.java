@@ -154,10 +154,14 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 
 	private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 		TWApiException mException;
+		Activity mActivity;
+		ArrayList<ContentPackage> mPackages;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mActivity = getActivity();
+			mPackages = contentPackagesToDelete;
 			// The dialog is held in a field so onPostExecute can dismiss it.
 			mDeleteDialog = ProgressDialog.show(getActivity(), "",
 					getResources().getString(R.string.deleting_newspaper), true);
@@ -167,18 +171,17 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			try {
-				// This reads the shared selection list on the background thread; it is replaced
-				// with a new list only in onPostExecute.
-				for (final ContentPackage contentPackage : contentPackagesToDelete) {
+				// This reads the selection list taken in onPreExecute on the background thread.
+				for (final ContentPackage contentPackage : mPackages) {
 					int cpId = (int) contentPackage.getContentPackageID();
 
 					// delete all publication files
 					if (contentPackage.getPublications() != null) {
 						for (final ContentPackagePublication publication : contentPackage.getPublications()) {
 							File publicationFilePath = PublicationHelper.publicationFilePathForPublicationID(
-									(int) publication.getPublicationID(), getActivity());
+									(int) publication.getPublicationID(), mActivity);
 							TWUtils.deleteRecursive(publicationFilePath);
-							final TWApplication application = (TWApplication) getActivity().getApplicationContext();
+							final TWApplication application = (TWApplication) mActivity.getApplicationContext();
 							Runnable r = new Runnable() {
 
 								@Override
@@ -248,12 +251,12 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 					// delete html5 contentpackage file if downloaded for html 5
 					// support
 					TWUtils.deleteRecursive(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(
-							getActivity(), cpId));
+							mActivity, cpId));
 
 					// The package is marked not downloaded only after its publication files, rows
 					// and HTML5 directory are gone.
 					contentPackage.setContentPackageDownloaded(false);
-					TWApplication application = (TWApplication) getActivity().getApplicationContext();
+					TWApplication application = (TWApplication) mActivity.getApplicationContext();
 					ContentPackageDao dao = application.daoSession.getContentPackageDao();
 					dao.update(contentPackage);
 				}
@@ -272,10 +275,10 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 			super.onPostExecute(result);
 			mDeleteDialog.dismiss();
 			// A broadcast goes out for every queued package, whatever the task result.
-			for (ContentPackage cp : contentPackagesToDelete) {
+			for (ContentPackage cp : mPackages) {
 				Intent in = new Intent(CONTENTPACKAGE_DELETED);
 				in.putExtra("cpId", (int) cp.getContentPackageID());
-				getActivity().sendBroadcast(in);
+				mActivity.sendBroadcast(in);
 			}
 
 			// reset selected items
@@ -285,7 +288,7 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 
 			// A toast appears only when the task failed with a TWApiException.
 			if (mException != null) {
-				new TWToast(getActivity(), mException.getMessage()).show();
+				new TWToast(mActivity, mException.getMessage()).show();
 			}
 		}
 	}
@@ -294,7 +297,7 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 
 		@Override
 		public void onDestroyActionMode(ActionMode arg0) {
-
+			contentPackagesToDelete = new ArrayList<ContentPackage>();
 		}
 
 		@Override
@@ -313,8 +316,8 @@ public class TWPhoneArchiveGridFragment extends SherlockFragment {
 			if (item.getItemId() == R.id.menu_delete) {
 				fireTrackerEvent("Remove");
 
-				// The task is started before the mode finishes; the queued list survives because
-				// onDestroyActionMode does not clear it.
+				// The task is started before the mode finishes; the task keeps its own reference
+				// to the queued list when onDestroyActionMode replaces it.
 				deleteSelectedItems();
 				// we must call this method to close the action mode bar.
 				mode.finish();
