@@ -37,6 +37,11 @@ public class Unzipper {
                 ZipEntry entry;
                 while ((entry = zin.getNextEntry()) != null) {
                     File file = new File(targetDir, entry.getName());
+                    String dirPath = targetDir.getCanonicalPath();
+                    String filePath = file.getCanonicalPath();
+                    if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
+                        throw new IOException("Entry outside target directory: " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                         continue;
