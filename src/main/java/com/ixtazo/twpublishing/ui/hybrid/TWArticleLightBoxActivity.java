@@ -132,8 +132,12 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
 	            @Override
 	            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 	                Log.d(TAG, "message " + message);
-                    int idx = Integer.valueOf(message);
-                    openFullscreenImageViewer(idx);
+                    try {
+                        int idx = Integer.valueOf(message);
+                        openFullscreenImageViewer(idx);
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "alert message is not an image index: " + message);
+                    }
 	
 	                result.confirm();
 	                return true;
