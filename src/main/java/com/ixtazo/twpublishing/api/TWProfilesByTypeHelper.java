@@ -47,7 +47,7 @@ public class TWProfilesByTypeHelper {
                 }
                 catch (Exception ex)
                 {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                 }
 
             	//get latest profile and deliver it
@@ -78,7 +78,7 @@ public class TWProfilesByTypeHelper {
                 }
                 catch (Exception ex)
                 {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                 }
             }
         }).start();
