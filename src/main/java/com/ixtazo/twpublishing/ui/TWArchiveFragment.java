@@ -1,6 +1,7 @@
 package com.ixtazo.twpublishing.ui;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -573,11 +574,13 @@ public class TWArchiveFragment extends Fragment {
 
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
         TWApiException mException;
+        Activity mActivity;
         ArrayList<ContentPackage> mContentPackages;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mActivity = getActivity();
             mContentPackages = contentPackagesToDelete;
             mDeleteDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.deleting_newspaper), true);
             mDeleteDialog.show();
@@ -589,16 +592,16 @@ public class TWArchiveFragment extends Fragment {
                 // For each package: publication files, then publication rows in one transaction,
                 // then package folders, then link rows, then the package's downloaded flag.
                 for (final ContentPackage contentPackage : mContentPackages) {
-                    boolean isNightEdition = TWAppManager.isNightEdition(getActivity());
-                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int) contentPackage.getContentPackageID(), getActivity(), isNightEdition);
-                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int) contentPackage.getContentPackageID(), getActivity(), isNightEdition);
-                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID((int) contentPackage.getContentPackageID(), getActivity());
+                    boolean isNightEdition = TWAppManager.isNightEdition(mActivity);
+                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int) contentPackage.getContentPackageID(), mActivity, isNightEdition);
+                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int) contentPackage.getContentPackageID(), mActivity, isNightEdition);
+                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID((int) contentPackage.getContentPackageID(), mActivity);
                     if (contentPackage.getPublications() != null) {
                         for (final ContentPackagePublication publication : contentPackage.getPublications()) {
-                            File publicationFilePath = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), getActivity());
+                            File publicationFilePath = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), mActivity);
                             TWUtils.deleteRecursive(publicationFilePath);
 
-                            final TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                            final TWApplication application = (TWApplication) mActivity.getApplicationContext();
                             // delete the publication's database records in a single transaction
                             Runnable r = new Runnable() {
                                 @Override
@@ -669,7 +672,7 @@ public class TWArchiveFragment extends Fragment {
                     TWUtils.deleteRecursive(fileUnzip);
                     TWUtils.deleteRecursive(fileAdvertise);
 
-                    TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                    TWApplication application = (TWApplication) mActivity.getApplicationContext();
 
                     DeleteQuery<ContentPackagePublication> contentPackagePublicationDeleteQuery = application
                             .daoSession.getContentPackagePublicationDao()

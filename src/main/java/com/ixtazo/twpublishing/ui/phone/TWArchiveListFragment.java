@@ -596,10 +596,12 @@ public class TWArchiveListFragment extends SherlockListFragment {
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 
         TWApiException mException;
+        Activity mActivity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mActivity = getActivity();
 
             mDeleteDialog = ProgressDialog.show(getActivity(), "", getSherlockActivity().getString(R.string.deleting_newspaper), true);
             mDeleteDialog.show();
@@ -610,20 +612,20 @@ public class TWArchiveListFragment extends SherlockListFragment {
             try {
                 for (final ContentPackage cp : contentPackagesToDelete) {
                     // Delete html
-                    boolean nightEdition = TWAppManager.isNightEdition(getActivity());
-                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int)cp.getContentPackageID(), getActivity(), nightEdition);
-                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int)cp.getContentPackageID(), getActivity(), nightEdition);
-                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID((int)cp.getContentPackageID(), getActivity());
+                    boolean nightEdition = TWAppManager.isNightEdition(mActivity);
+                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int)cp.getContentPackageID(), mActivity, nightEdition);
+                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int)cp.getContentPackageID(), mActivity, nightEdition);
+                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID((int)cp.getContentPackageID(), mActivity);
 
 
                     // Delete PDF
                     if (cp.getPublications() != null) {
                         for (final ContentPackagePublication cpp : cp.getPublications()) {
                             // Cleanup containing pdf-files
-                            File publicationFilePath = PublicationHelper.publicationFilePathForPublicationID((int)cpp.getPublicationID(), getActivity());
+                            File publicationFilePath = PublicationHelper.publicationFilePathForPublicationID((int)cpp.getPublicationID(), mActivity);
 
                             TWUtils.deleteRecursive(publicationFilePath);
-                            final TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                            final TWApplication application = (TWApplication) mActivity.getApplicationContext();
                             // Remove all content from database
                             Runnable r = new Runnable() {
                                 @Override
@@ -683,7 +685,7 @@ public class TWArchiveListFragment extends SherlockListFragment {
                     // downloads it again.
                     cp.setContentPackageDownloaded(false);
 
-                    TWApplication twApplication = (TWApplication) getActivity().getApplicationContext();
+                    TWApplication twApplication = (TWApplication) mActivity.getApplicationContext();
                     ContentPackageDao contentPackageDao = twApplication.daoSession.getContentPackageDao();
                     contentPackageDao.update(cp);
 
