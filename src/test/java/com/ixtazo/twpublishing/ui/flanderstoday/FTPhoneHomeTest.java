@@ -191,6 +191,22 @@ public class FTPhoneHomeTest {
         assertEquals("com.example.email", mailed.getPackage());
         assertEquals("Budget talks run into the night", mailed.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("The Flemish government is close to a deal. \nhttp://localhost:8765/?article=49011", mailed.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the next article shared, with quotes in its title, goes out with its own title and link
+        shadowOf(page).getWebChromeClient().onJsAlert(page, html, "{\"shareArticle\":{\"title\":\"Port says \\\"no\\\" to the plan\","
+                + "\"introduction\":\"Antwerp waits.\",\"contentId\":\"49012\",\"url\":\"\"}}", new JsResult(new JsResult.ResultReceiver() {
+            public void onJsResultComplete(JsResult result) {
+            }
+        }));
+        assertTrue(TestApp.await(new TestApp.Condition() {
+            public boolean met() {
+                chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return chooser[0] != null;
+            }
+        }, 5000));
+        mailed = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Port says \"no\" to the plan", mailed.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Antwerp waits. \nhttp://localhost:8765/?article=49012", mailed.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
