@@ -3,6 +3,7 @@ package com.ixtazo.twpublishing.ui.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,7 +115,14 @@ public class SettingsTest {
         shadowOf(messages.getListView()).performItemClick(3);
         assertFalse(TWPreferencesHelper.getSettingsBooleanValue(messages, "service_alert"));
 
-        assertEquals("http://localhost:8765/faq/", open(headers, 5).getIntent().getStringExtra(TWWebviewActivity.WEB_URL));
+        Activity faq = open(headers, 5);
+        assertEquals("http://localhost:8765/faq/", faq.getIntent().getStringExtra(TWWebviewActivity.WEB_URL));
+        // back from another app, the page is still there
+        WebView page = (WebView) faq.findViewById(R.id.webview);
+        String shown = shadowOf(page).getLastLoadedUrl();
+        getInstrumentation().callActivityOnStop(faq);
+        getInstrumentation().callActivityOnStart(faq);
+        assertEquals(shown, shadowOf(page).getLastLoadedUrl());
 
         TWPreferencesActivity about = (TWPreferencesActivity) open(headers, 6);
         assertEquals("1.0", titles(about.getListView()).get(1));
@@ -146,6 +155,11 @@ public class SettingsTest {
         assertEquals(TWDownloadHelper.DownloadMode.DownloadModePDF, TWPreferencesHelper.getPreferedReaderVersion(settings));
         reader = show(settings, 1);
         assertFalse(((CheckBoxPreference) reader.getItemAtPosition(1)).isChecked());
+        // unchecking the newspaper version turns to the tablet version, and the reader button is told so
+        shadowOf(reader).performItemClick(0);
+        assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, TWPreferencesHelper.getPreferedReaderVersion(settings));
+        List<Intent> sent = shadowOf(settings.getApplication()).getBroadcastIntents();
+        assertEquals("NEXTGEN", sent.get(sent.size() - 1).getStringExtra("preferredReaderButtonState"));
 
         final ListView regions = show(settings, 2);
         assertTrue(TestApp.await(() -> regions.getCount() == 2, 15000));
