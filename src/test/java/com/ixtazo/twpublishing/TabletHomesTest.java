@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.ixtazo.twpublishing.adapter.TWArchiveGridAdapter;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
 import com.ixtazo.twpublishing.api.model.TWRegio;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TWArchiveActivity;
 import com.ixtazo.twpublishing.ui.TWDemoActivity;
 import com.ixtazo.twpublishing.ui.TWHelpDialogActivity;
@@ -43,7 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -128,6 +134,21 @@ public class TabletHomesTest {
         assertNotNull(menu.findItem(R.id.menu_delete));
         shadowOf(screen).clickMenuItem(R.id.menu_delete);
         assertEquals(app().getString(R.string.delete_info), Homes.toast());
+        // a choice refused while a download runs is not deleted with the next one
+        Field modeField = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        modeField.setAccessible(true);
+        ((TWApplication) app()).setDownloading(true);
+        grid.setItemChecked(indexOf(grid, 1002), true);
+        ((ActionMode) modeField.get(grid)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertEquals(app().getString(R.string.delete_while_downloading), ShadowToast.getTextOfLatestToast());
+        ((TWApplication) app()).setDownloading(false);
+        grid.setItemChecked(indexOf(grid, 1001), true);
+        ((ActionMode) modeField.get(grid)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !ShadowProgressDialog.getLatestDialog().isShowing();
+        }, 8000));
+        assertTrue(ContentPackageHelper.contentPackageForContentPackageId(1002, app()).getContentPackageDownloaded());
 
         // the demo (its button shows only where the app has one)
         ViewPager pager = (ViewPager) Homes.start(TWDemoActivity.class).findViewById(R.id.demoViewPager);
