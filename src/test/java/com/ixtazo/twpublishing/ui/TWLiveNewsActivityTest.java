@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,7 +65,8 @@ public class TWLiveNewsActivityTest {
         assertEquals(TWLiveNewsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, intent.getIntExtra("orientation", 0));
 
-        final TWLiveNewsActivity news = Robolectric.buildActivity(TWLiveNewsActivity.class, intent).setup().get();
+        ActivityController<TWLiveNewsActivity> controller = Robolectric.buildActivity(TWLiveNewsActivity.class, intent).setup();
+        final TWLiveNewsActivity news = controller.get();
         final ListView list = (ListView) news.findViewById(android.R.id.list);
         // the server's live news and, once it has come, the advert row at position 2
         assertTrue(TestApp.await(new TestApp.Condition() {
@@ -91,5 +93,11 @@ public class TWLiveNewsActivityTest {
         ShadowLooper.idleMainLooper();
         article = shownArticle(news);
         assertTrue(article, article.contains("<h1>" + first + "</h1>"));
+
+        // turned, the overlay lists the news again
+        news.findViewById(R.id.liveBackButton).performClick();
+        ShadowLooper.idleMainLooper();
+        final ListView relisted = (ListView) controller.recreate().get().findViewById(android.R.id.list);
+        assertTrue(TestApp.await(() -> relisted.getAdapter() != null && relisted.getAdapter().getCount() > 3, 8000));
     }
 }
