@@ -221,6 +221,10 @@ public class TWLiveNewsDetailFragment extends Fragment {
         /** Fills the article and the advertisement into the template and shows it in the web view */
         private void updateContent() {
 
+            if (getActivity() == null) {
+                return;
+            }
+
             try {
                 String wikipediaContent = TWUtils.loadFile("latestNewsTemplate.html", false, this.getActivity());
 
