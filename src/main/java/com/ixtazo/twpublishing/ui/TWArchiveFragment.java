@@ -653,7 +653,7 @@ public class TWArchiveFragment extends Fragment {
                                             .daoSession.getContentPackagePublicationDao();
                                     // Marking the publication as not downloaded happens inside the
                                     // same transaction as the row deletes.
-                                    publication.setDownloaded((Boolean) false);
+                                    publication.setDownloaded(false);
                                     contentPackagePublicationDao.update(publication);
 
                                     application.daoSession.clear();
@@ -683,7 +683,7 @@ public class TWArchiveFragment extends Fragment {
                     contentPackagePublicationDeleteQuery.executeDeleteWithoutDetachingEntities();
 
 
-                    contentPackage.setContentPackageDownloaded((Boolean) false);
+                    contentPackage.setContentPackageDownloaded(false);
 
 
                     ContentPackageDao contentPackageDao = application.daoSession.getContentPackageDao();

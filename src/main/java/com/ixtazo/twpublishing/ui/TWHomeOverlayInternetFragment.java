@@ -425,7 +425,7 @@ public class TWHomeOverlayInternetFragment extends Fragment {
 			// "<api url>preview/199/285/42/1.0/7/3".
 			String imageDownloadUrl = TWApiClient.getApiUrl(getActivity()) + "preview/199/285/" + thumbnailId + "/" + appVersion + "/" + sessionId + "/" + userId ;
 
-			((AQuery)aq.id(R.id.imgPublication)).image(imageDownloadUrl, true, true, 0, 0, new BitmapAjaxCallback() {
+			aq.id(R.id.imgPublication).image(imageDownloadUrl, true, true, 0, 0, new BitmapAjaxCallback() {
 
 				@Override
 				public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

@@ -315,9 +315,8 @@ public class DownloadHelperParser {
             publicationPageDownloadedCounter = 0;
             mPubliationDownloading = publication;
             // start download
-            final List<PublicationPage> publicationPages = pages;
-            numberOfPagesToDownloadForPublication = publicationPages.size();
-            for (PublicationPage publicationPage : publicationPages) {
+            numberOfPagesToDownloadForPublication = pages.size();
+            for (PublicationPage publicationPage : pages) {
 
                 final int publicationID = (int) publicationPage.getPublicationID();
                 final int publicationPageID = (int) publicationPage.getPublicationPageID();

@@ -109,7 +109,7 @@ public class TWSessionHelperParser {
                     Iterator<?> keys = userData.keys();
 
                     while (keys.hasNext()) {
-                        String currentKey = (String) keys.next().toString();
+                        String currentKey = keys.next().toString();
 
                         if (currentKey.equals("UserProfiles")) {
 

@@ -451,13 +451,11 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 	}
 
 	private TWHeaderBaseFragment getHeaderFragment() {
-		TWHeaderBaseFragment hf = (TWHeaderBaseFragment) getSupportFragmentManager().findFragmentById(R.id.headerFragment);
-		return hf;
+		return (TWHeaderBaseFragment) getSupportFragmentManager().findFragmentById(R.id.headerFragment);
 	}
 
 	private TWBottomBarFragment getBottomFragment() {
-		TWBottomBarFragment hf = (TWBottomBarFragment) getSupportFragmentManager().findFragmentById(R.id.bottomFragment);
-		return hf;
+		return (TWBottomBarFragment) getSupportFragmentManager().findFragmentById(R.id.bottomFragment);
 	}
 
 	/**

@@ -643,8 +643,7 @@ public class HtmlFragment extends Fragment {
                         break;
                     case DownloadModeTabletOptimized:
                         if (ContentPackageHelper.mainTOPublicationDownloaded(contentPackage, getActivity())) {
-                            boolean showReadButtonOnCover = mShowDownloadButton ;
-                            showReadButton(showReadButtonOnCover);
+                            showReadButton(mShowDownloadButton);
                             showDownloadButton(false);
                         } else {
                             showDownloadButton(true);

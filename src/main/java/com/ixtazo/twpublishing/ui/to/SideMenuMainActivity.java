@@ -1227,8 +1227,7 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements HtmlFrag
      */
     @Override
     public void onCoverReady() {
-        View findViewById = findViewById(R.id.content_frame);
-        findViewById.setVisibility(View.VISIBLE);
+        findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
         if (mDownloadAfterCoverOpen) {
             mDownloadAfterCoverOpen = false;
             download();
