@@ -592,8 +592,8 @@ public class TWAdvertiseHelper {
         try {
             // If the page lookup throws, numberOfPages stays 0 and the request still goes out with
             // 0 pages.
-            boolean json = TWAppManager.isNightEdition(mContext);
-            numberOfPages = ContentPackageHelper.publicationPagesForTOContentPackageID((int) contentPackage.getContentPackageID(), mContext, json).size();
+            boolean isNightEdition = TWAppManager.isNightEdition(mContext);
+            numberOfPages = ContentPackageHelper.publicationPagesForTOContentPackageID((int) contentPackage.getContentPackageID(), mContext, isNightEdition).size();
         } catch (TWApiException ex) {
             ex.printStackTrace();
         }
@@ -710,8 +710,8 @@ public class TWAdvertiseHelper {
                             }
 
 
-                            boolean json = TWAppManager.isNightEdition(mContext);
-                            File pubFile = ContentPackageHelper.publicationFileForContentPackageId((int) contentPackage.getContentPackageID(), mContext, json);
+                            boolean isNightEdition = TWAppManager.isNightEdition(mContext);
+                            File pubFile = ContentPackageHelper.publicationFileForContentPackageId((int) contentPackage.getContentPackageID(), mContext, isNightEdition);
 
                             // The advertise files above are already written even when no
                             // publication file exists to insert the page into.
@@ -826,8 +826,8 @@ public class TWAdvertiseHelper {
 
     /* utilities
     --------------*/
-    private void insertPdfAdvertise(int page, int utm, int publicationID) {
-        Log.e(TAG, "ADVERTISE - insertPdfAdvertise  " + page + ", advertiseId " + utm + ",publicationId: " + publicationID);
+    private void insertPdfAdvertise(int page, int advertiseId, int publicationID) {
+        Log.e(TAG, "ADVERTISE - insertPdfAdvertise  " + page + ", advertiseId " + advertiseId + ",publicationId: " + publicationID);
         TWApplication app = (TWApplication) mContext.getApplicationContext();
         PublicationPageDao publicationPageDao = app.daoSession.getPublicationPageDao();
 
@@ -844,11 +844,11 @@ public class TWAdvertiseHelper {
         // The ad row's ID is the sum of publication ID and advertise ID; for example, publication
         // 100 with advertise 7 gives 107. The row is written with insertOrReplace, so an existing
         // page with that ID is overwritten rather than rejected.
-        int uniqueId = publicationID + utm;
+        int uniqueId = publicationID + advertiseId;
         publicationPage.setPublicationPageID(uniqueId);
         publicationPage.setPublicationID(Long.valueOf(publicationID));
         publicationPage.setPageNumber(page);
-        publicationPage.setPageLabel("" + utm);
+        publicationPage.setPageLabel("" + advertiseId);
         publicationPage.setPageCategory("Ad");
         publicationPage.setPDFDownloaded(true);
         publicationPageDao.insertOrReplace(publicationPage);

@@ -452,11 +452,11 @@ public class ContentPackageHelper {
      */
     public static List<PublicationPage> publicationPagesForPublicationId(long publicationId, Context context) {
         final TWApplication application = (TWApplication) context.getApplicationContext();
-        List<PublicationPage> publications = application.daoSession.getPublicationPageDao().queryBuilder()
+        List<PublicationPage> pages = application.daoSession.getPublicationPageDao().queryBuilder()
                 .where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationId))
                 .orderAsc(PublicationPageDao.Properties.PageNumber)
                 .list();
-        return publications;
+        return pages;
     }
 
     /**
@@ -464,12 +464,12 @@ public class ContentPackageHelper {
      */
     public static List<PublicationPage> downloadedPublicationPagesForPublicationId(long publicationId, Context context) {
         final TWApplication application = (TWApplication) context.getApplicationContext();
-        List<PublicationPage> publications = application.daoSession.getPublicationPageDao().queryBuilder()
+        List<PublicationPage> pages = application.daoSession.getPublicationPageDao().queryBuilder()
                 .where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationId),
                         ContentPackagePublicationDao.Properties.Downloaded.eq(true))
                 .orderAsc(PublicationPageDao.Properties.PageNumber)
                 .list();
-        return publications;
+        return pages;
     }
 
     /**

@@ -429,8 +429,8 @@ public class TWHomeBaseActivity extends SherlockFragmentActivity implements Home
             if (aPercentage > 20.0f && mReaderOpened == false && preferredMode == DownloadMode.DownloadModePDF) {
                 Log.d(TAG, "PROGRESS " + aPercentage + " reader opened " + mReaderOpened);
                 int contentPackageId = ((TWApplication)getApplicationContext()).getContentPackageIdDownloading();
-                boolean secondPageFound = ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(contentPackageId, TWHomeBaseActivity.this);
-                if (secondPageFound) {
+                boolean firstPagesDownloaded = ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(contentPackageId, TWHomeBaseActivity.this);
+                if (firstPagesDownloaded) {
                     new TWToast(TWHomeBaseActivity.this, R.string.progress_open_newspaper).show();
                     ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, TWHomeBaseActivity.this);
                     openContentPackageForReaderMode(contentPackage, preferredMode);

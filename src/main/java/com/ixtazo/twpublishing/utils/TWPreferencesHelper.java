@@ -179,8 +179,8 @@ public class TWPreferencesHelper {
 		return getSettings(c).getString(UserPrefs.UD_SECONDARY_DOWNLOAD_TOKEN, null);
 	}
 	
-	public static void setRegioName(Context c, String token) {
-		setPreference(c, UserPrefs.UD_REGIO_NAME, token);
+	public static void setRegioName(Context c, String name) {
+		setPreference(c, UserPrefs.UD_REGIO_NAME, name);
 	}
 	
 	public static String getRegioName(Context c) {

@@ -348,8 +348,8 @@ public class DownloadHelperParser {
         String[] selectionArgs = {Integer.toString(publicationID), Integer.toString(publicationPageID)};
         // Selects the image items whose content is placed on the given page of the given
         // publication.
-        List<ContentItem> pages = contentItemDao.queryRaw("WHERE CONTENT_TYPE = 'ContentItemImage' AND CONTENT_ID IN (SELECT CONTENT_ID FROM PUBLICATION_PAGE_CONTENT WHERE PUBLICATION_ID=? AND PUBLICATION_PAGE_ID =?)", selectionArgs);
-        return pages;
+        List<ContentItem> contentItems = contentItemDao.queryRaw("WHERE CONTENT_TYPE = 'ContentItemImage' AND CONTENT_ID IN (SELECT CONTENT_ID FROM PUBLICATION_PAGE_CONTENT WHERE PUBLICATION_ID=? AND PUBLICATION_PAGE_ID =?)", selectionArgs);
+        return contentItems;
     }
 
     /**

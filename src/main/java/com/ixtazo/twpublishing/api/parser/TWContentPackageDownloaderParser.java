@@ -69,7 +69,7 @@ public class TWContentPackageDownloaderParser {
      * path segment. Returns false only on a JSON error.
      */
     public boolean downloadLiveNewsContentpackageList() throws TWApiException {
-        boolean berror = false;
+        boolean success = false;
         try {
             int userId = TWPreferencesHelper.getIntvalue(mContext.getApplicationContext(), "UD_USER_ID");
             String mDownloadToken = TWPreferencesHelper.getLiveNewsDownloadToken(mContext);
@@ -77,13 +77,13 @@ public class TWContentPackageDownloaderParser {
                     "Data/DataService.svc/GetContentPackageList/" + mDownloadToken + "/" + userId + "/1";
             TWApiClient mApiClient = new TWApiClient(mContext);
             JSONArray jsonArray = mApiClient.execute(apiUrl, JSONArray.class);
-            berror = contentpackageListFinished(jsonArray, mDownloadToken);
+            success = contentpackageListFinished(jsonArray, mDownloadToken);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return berror;
+        return success;
     }
 
     /**

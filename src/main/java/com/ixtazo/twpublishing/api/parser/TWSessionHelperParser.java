@@ -339,7 +339,7 @@ public class TWSessionHelperParser {
         final TWApplication application = (TWApplication) mContext.getApplicationContext();
 
         final ContentItemDao contentItemDao = application.daoSession.getContentItemDao();
-        boolean noNewFrontlist = true;
+        boolean frontlistChanged = true;
         // get all frontlist images in the database
         List<ContentItem> currentFrontListArray =
                 contentItemDao.queryBuilder().where(ContentItemDao.Properties.ContentType.eq("image/front")).list();
@@ -349,7 +349,7 @@ public class TWSessionHelperParser {
             // if they're not the same, we have a new frontlist
             // if they are the same, we already have a frontlist
             // we have to compare all the ID's
-            noNewFrontlist = false;
+            frontlistChanged = false;
             for (int i = 0; i < array.length(); i++) {
                 try {
                     JSONObject obj = array.getJSONObject(i);
@@ -359,7 +359,7 @@ public class TWSessionHelperParser {
                     // a new frontlist. The query above sets no order, so positions follow whatever
                     // order the database returns.
                     if (id != currentFrontListArray.get(i).getContentItemId()) {
-                        noNewFrontlist = true;
+                        frontlistChanged = true;
                         break;
                     }
 
@@ -372,10 +372,10 @@ public class TWSessionHelperParser {
             }
         } else {
             // there is more or less items inside
-            noNewFrontlist = true;
+            frontlistChanged = true;
         }
         // True here means the stored frontlist differs and must be replaced.
-        if (noNewFrontlist) {
+        if (frontlistChanged) {
 
 
             // delete existing frontlist
@@ -415,12 +415,12 @@ public class TWSessionHelperParser {
                                 contentItemDao.delete(contentItemDao.load((long) conId));
                             }
 
-                            ContentItem coit = new ContentItem(conId);
+                            ContentItem frontListItem = new ContentItem(conId);
 
 
-                            coit.setContentType(type);
-                            coit.setContentID(0L);
-                            contentItemDao.insert(coit);
+                            frontListItem.setContentType(type);
+                            frontListItem.setContentID(0L);
+                            contentItemDao.insert(frontListItem);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

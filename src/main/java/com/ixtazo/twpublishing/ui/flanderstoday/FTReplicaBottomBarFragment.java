@@ -87,8 +87,8 @@ public class FTReplicaBottomBarFragment extends TWBottomBarFragment {
         mPublicationPagesList = ((TWHybridReaderActivity)getActivity()).getPublicationPagesList();
         // The host activity must be a TWHybridReaderActivity, or these casts throw
         // ClassCastException.
-        int publicationId = ((int)((TWHybridReaderActivity)getActivity()).getContentPackage().getContentPackageID());
-        boolean supplementsAvailable = PublicationHelper.supplementsAvailable(publicationId, getActivity());
+        int contentPackageId = ((int)((TWHybridReaderActivity)getActivity()).getContentPackage().getContentPackageID());
+        boolean supplementsAvailable = PublicationHelper.supplementsAvailable(contentPackageId, getActivity());
         // A null page list leaves the bar empty, with nothing selected.
         if (mPublicationPagesList != null) {
             numberOfPages = mPublicationPagesList.size();

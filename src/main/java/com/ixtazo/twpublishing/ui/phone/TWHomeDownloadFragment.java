@@ -252,7 +252,7 @@ public class TWHomeDownloadFragment extends SherlockFragment {
     private void updateUIForLatestCP() {
         AQuery aq = new AQuery(getActivity());
         // The preview is keyed by the thumbnail page ID, not the content package ID.
-        int cpid = currentContentPackage.getThumbnailPublicationPageID();
+        int thumbnailPageId = currentContentPackage.getThumbnailPublicationPageID();
         int sessionID = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");
         int userID = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
         // Fallback used in the URL if the package lookup fails.
@@ -268,7 +268,7 @@ public class TWHomeDownloadFragment extends SherlockFragment {
 
         // With a 720x1280 device, page 55, version "1.0", session 7 and user 9 this gives the API
         // URL followed by "preview/720/1280/55/1.0/7/9".
-        String url = TWApiClient.getApiUrl(getActivity()) + "preview/" + deviceWidth + "/" + deviceHeight + "/" + cpid +  "/" + displayVersion + "/" + sessionID + "/" + userID;
+        String url = TWApiClient.getApiUrl(getActivity()) + "preview/" + deviceWidth + "/" + deviceHeight + "/" + thumbnailPageId +  "/" + displayVersion + "/" + sessionID + "/" + userID;
 
         // AQuery caches the preview in memory and on file, so repeat visits reuse it.
         aq.id(R.id.imgNewspaper).image(url, true, true, 0, 0).clicked(new View.OnClickListener() {

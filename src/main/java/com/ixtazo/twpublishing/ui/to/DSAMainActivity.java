@@ -988,7 +988,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements
 
     protected final TWDownloadHelper.onDownloadHelperListener<TWHomeBaseActivity> downloadListener = new TWDownloadHelper.onDownloadHelperListener<TWHomeBaseActivity>(this) {
         @Override
-        public void onDownloadProgress(float progress, int currentItem) {
+        public void onDownloadProgress(float progress, int maxProgress) {
             HtmlFragment coverFragment = getCoverFragment();
             if (coverFragment != null) {
                 // The cast truncates, so 42.9 shows as 42.
