@@ -130,7 +130,7 @@ public class FTReplicaBottomBarFragment extends TWBottomBarFragment {
     @Override
     public void updatePageModeButton(int pageMode) {
         // Mode 0 shows the double-page drawable; any other value shows the single-page drawable.
-        btnSwitchPageMode.setImageDrawable(pageMode == 0 ? getResources().getDrawable(R.drawable.replica_bottom_doublepage) : getResources().getDrawable(R.drawable.replica_bottom_singlepage));
+        btnSwitchPageMode.setImageDrawable(pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE ? getResources().getDrawable(R.drawable.replica_bottom_doublepage) : getResources().getDrawable(R.drawable.replica_bottom_singlepage));
         btnSwitchPageMode.invalidate();
     }
 

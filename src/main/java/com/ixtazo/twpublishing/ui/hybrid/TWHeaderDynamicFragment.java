@@ -106,7 +106,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
     public void updatePageModeButton(int pageMode) {
         if (btnSwitchPageMode != null) {
             // Page mode 0 shows the spread icon, and any other value shows the page icon.
-            btnSwitchPageMode.setImageDrawable(pageMode == 0 ? getResources().getDrawable(R.drawable.icon_spread) : getResources().getDrawable(R.drawable.icon_page));
+            btnSwitchPageMode.setImageDrawable(pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE ? getResources().getDrawable(R.drawable.icon_spread) : getResources().getDrawable(R.drawable.icon_page));
             btnSwitchPageMode.invalidate();
         }
     }

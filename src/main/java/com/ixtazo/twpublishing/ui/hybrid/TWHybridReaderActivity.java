@@ -252,7 +252,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 			if (TWAppManager.isPdfSpreadAvailable(this)) {
 				// With the switch button enabled and page mode 0, the fragment handles rotation
 				// itself. Otherwise it is told the new orientation explicitly.
-				if (TWAppManager.isReplicaSpreadSwitchButtonAvailable(this) && TWPreferencesHelper.getReplicaPageMode(this) == 0) {
+				if (TWAppManager.isReplicaSpreadSwitchButtonAvailable(this) && TWPreferencesHelper.getReplicaPageMode(this) == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE) {
 					pdfFragment.updateForRotation();
 				} else {
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -357,9 +357,9 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 			} else if (TWAppManager.getSupplementsStyle(this) == 1) {
 				Intent intent = new Intent(this, TWSupplementsActivity.class);
 				intent.putExtra("CONTENTPACKAGE_ID", mContentPackage.getContentPackageID());
-				// Request code 10 is matched in onActivityResult. overridePendingTransition(0, 0)
+				// The request code is matched in onActivityResult. overridePendingTransition(0, 0)
 				// suppresses the transition animation.
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, TWSupplementsActivity.SUPPLEMENT_SELECT);
 				overridePendingTransition(0, 0);
                 fireTrackerEvent("Supplements");
 			} else {
@@ -373,16 +373,16 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 1 opens the selected publication and result 2 downloads it. Id 0 is
+		// RESULT_OPEN opens the selected publication and RESULT_DOWNLOAD downloads it. Id 0 is
 		// getLongExtra's default and means nothing was selected.
 		switch (requestCode) {
-			case 10:
-				if (resultCode == 1) {
+			case TWSupplementsActivity.SUPPLEMENT_SELECT:
+				if (resultCode == TWSupplementsActivity.RESULT_OPEN) {
 					long publicationId = data.getLongExtra("SelectedPublication", 0);
 					if (publicationId != 0) {
 						openSupplementWithPublicationId(publicationId);
 					}
-				} else if (resultCode == 2) {
+				} else if (resultCode == TWSupplementsActivity.RESULT_DOWNLOAD) {
 					long publicationId = data.getLongExtra("SelectedPublication", 0);
 					if (publicationId != 0) {
 						downloadSupplementWithPublicationId(publicationId);
@@ -787,10 +787,10 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 				// Toggles 0 and 1, where 1 is tracked as spread. The preference is stored before
 				// the fragment is updated, so updateForRotation reads the new value.
 				int pageMode = TWPreferencesHelper.getReplicaPageMode(this);
-				if (pageMode == 0) {
-					pageMode = 1;
+				if (pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE) {
+					pageMode = TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD;
 				} else {
-					pageMode = 0;
+					pageMode = TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE;
 				}
 				TWPreferencesHelper.setReplicaPageMode(pageMode, this);
 				pdfFragment.updateForPageMode(pageMode);
@@ -799,7 +799,7 @@ public class TWHybridReaderActivity extends SherlockFragmentActivity implements 
 				pdfFragment.notifyDataSetChanged();
 				TWBottomBarFragment bottomBar = getBottomFragment();
 				bottomBar.updatePageModeButton(pageMode);
-				if (pageMode == 1) {
+				if (pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD) {
                     fireTrackerEvent("SwitchReplicaSpread");
 				} else {
                     fireTrackerEvent("SwitchReplicaSingle");

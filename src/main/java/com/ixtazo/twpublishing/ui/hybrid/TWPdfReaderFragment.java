@@ -146,7 +146,7 @@ public class TWPdfReaderFragment extends SherlockFragment {
     public static boolean isInSpreadMode(Context context) {
         boolean spreadMode = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && TWAppManager.isPdfSpreadAvailable(context));
         if (spreadMode && TWAppManager.isReplicaSpreadSwitchButtonAvailable(context)
-                && TWPreferencesHelper.getReplicaPageMode(context) != 1) {
+                && TWPreferencesHelper.getReplicaPageMode(context) != TWPreferencesHelper.REPLICA_PAGE_MODE_SPREAD) {
             spreadMode = false;
         }
 
@@ -479,7 +479,7 @@ public class TWPdfReaderFragment extends SherlockFragment {
 
     public void updateForPageMode(int pageMode) {
         // 0 selects single pages and anything else selects spreads.
-        if (pageMode == 0) {
+        if (pageMode == TWPreferencesHelper.REPLICA_PAGE_MODE_SINGLE) {
             rotatedToPortrait();
         } else {
             rotatedToLandscape();

@@ -185,17 +185,17 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements HtmlFrag
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The results come from the supplements screen. Result 1 opens the chosen supplement,
-        // result 2 offers to download it first, and a publication id of 0 is ignored.
+        // The results come from the supplements screen. RESULT_OPEN opens the chosen supplement,
+        // RESULT_DOWNLOAD offers to download it first, and a publication id of 0 is ignored.
         switch (requestCode) {
-            case 10:
-                if (resultCode == 1) {
+            case TWSupplementsActivity.SUPPLEMENT_SELECT:
+                if (resultCode == TWSupplementsActivity.RESULT_OPEN) {
                     long publicationID = data.getLongExtra("SelectedPublication", 0);
                     Log.d(TAG, "publicationID " + publicationID);
                     if (publicationID != 0) {
                         openReplicaReaderWithPublicationId(publicationID);
                     }
-                } else if (resultCode == 2) {
+                } else if (resultCode == TWSupplementsActivity.RESULT_DOWNLOAD) {
                     long publicationID = data.getLongExtra("SelectedPublication", 0);
                     Log.d(TAG, "publicationID " + publicationID);
                     if (publicationID != 0) {
@@ -1418,13 +1418,13 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements HtmlFrag
     }
 
     /**
-     * Request code 10 is what onActivityResult matches. The package id is sent as a Long, and the
+     * SUPPLEMENT_SELECT is what onActivityResult matches. The package id is sent as a Long, and the
      * transition animation is suppressed.
      */
     private void openSupplementsActivity() {
         Intent intent = new Intent(this, TWSupplementsActivity.class);
         intent.putExtra("CONTENTPACKAGE_ID", Long.valueOf(mCurrentContentPackageId));
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, TWSupplementsActivity.SUPPLEMENT_SELECT);
         overridePendingTransition(0, 0);
     }
 
