@@ -57,7 +57,7 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 	@Override
 	public int getCount() {
 		// The count includes the advertisement row only after onAdvertiseResult has set
-		// mAdvertiseLoaded.
+		// mAdvertiseLoaded, and only when two articles come before its position 2.
 		int count = articles.size();
 		if (mAdvertiseLoaded && count >= 2) count++;
 		return count;

@@ -46,8 +46,8 @@ import java.util.List;
  */
 public class TWStartupActivity extends Activity {
 	/**
-	 * Set in onDestroy; openDSAMain and openNB3Main launch nothing once it is true, so a callback
-	 * or delayed task that fires after destruction cannot open those screens.
+	 * Set in onDestroy; openMain, openDSAMain and openNB3Main launch nothing once it is true, so a
+	 * callback or delayed task that fires after destruction cannot open those screens.
 	 */
 	protected static final String TAG = "TWStartupActivity";
 	private static final String STARTING_UP = "STARTING_UP";
