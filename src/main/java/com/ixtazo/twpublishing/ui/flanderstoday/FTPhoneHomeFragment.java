@@ -42,7 +42,7 @@ public class FTPhoneHomeFragment extends SherlockFragment {
         try {
             view = inflater.inflate(R.layout.ft_phone_home_layout, container, false);
 
-            mLiveNewsGridFragment = (FTLiveNewsGridFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.ftLiveNewsFragment);
+            mLiveNewsGridFragment = (FTLiveNewsGridFragment)getChildFragmentManager().findFragmentById(R.id.ftLiveNewsFragment);
         } catch (InflateException e) {
         /* view is already there, just return it as it is */
         }

@@ -22,6 +22,7 @@ import com.actionbarsherlock.internal.view.ActionProviderWrapper;
 import com.android.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestApp;
 import com.ixtazo.twpublishing.ui.phone.TWArchiveListFragment;
 import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +70,7 @@ public class FTPhoneHomeTest {
     }
 
     private PublishingServer server;
+    private ActivityController<FTPhoneHomeActivity> controller;
     private FTPhoneHomeActivity home;
 
     @Before
@@ -79,7 +82,8 @@ public class FTPhoneHomeTest {
     private void startHome() throws Exception {
         Intent next = TestApp.launch();
         assertEquals(FTPhoneHomeActivity.class.getName(), next.getComponent().getClassName());
-        home = Robolectric.buildActivity(FTPhoneHomeActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(FTPhoneHomeActivity.class, next).setup();
+        home = controller.get();
         final GridView tiles = (GridView) home.findViewById(R.id.gridview);
         assertTrue(TestApp.await(new TestApp.Condition() {
             public boolean met() {
@@ -143,6 +147,15 @@ public class FTPhoneHomeTest {
         home.findViewById(R.id.fragment_container).findViewsWithText(menuButton, home.getString(R.string.ft_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         menuButton.get(0).performClick();
         assertTrue(menuShown());
+
+        // back in the app after a while away: the refresh reaches the tiles again
+        final GridView tiles = (GridView) home.findViewById(R.id.gridview);
+        final Object shownTiles = tiles.getAdapter();
+        controller.pause();
+        final TWApplication app = (TWApplication) home.getApplication();
+        assertTrue(TestApp.await(() -> app.wasInBackground, 15000));
+        controller.resume();
+        assertTrue(TestApp.await(() -> tiles.getAdapter() != shownTiles, 15000));
 
         menuRow(11).findViewById(R.id.btnGreyMenu).performClick();
         assertEquals(TWPreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
