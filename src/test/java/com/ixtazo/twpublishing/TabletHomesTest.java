@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
@@ -154,6 +156,12 @@ public class TabletHomesTest {
         ViewPager pager = (ViewPager) Homes.start(TWDemoActivity.class).findViewById(R.id.demoViewPager);
         assertEquals(11, pager.getAdapter().getCount());
         assertNotNull(((ImageView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getDrawable());
+
+        // offline, a new home plays the slideshow of the pictures it has
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TWHomeActivity offline = Homes.start(TWHomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotNull(((ImageView) offline.findViewById(R.id.slide0)).getDrawable());
     }
 
     @Test

@@ -101,6 +101,8 @@ public class TWHomeActivity extends TWHomeBaseActivity implements HomeInterface 
 		transaction.add(R.id.left_layout, imgSlideshow, LEFT_LAYOUT).commit();
 		transaction.hide(imgSlideshow);
 
+		// Cleared before the startup, which sets it again once the images are ready.
+		mDownloadHomeImagesComplete = false;
 		// Forces a startup on creation whatever the time since the last update. onResume clears
 		// the flag.
 		mNeedToStartup = true;
@@ -110,7 +112,6 @@ public class TWHomeActivity extends TWHomeBaseActivity implements HomeInterface 
 		helper.archiveContentPackages();
 
 		mSlideShowStopped = true;
-		mDownloadHomeImagesComplete = false;
 		
 	}
 
@@ -393,7 +394,7 @@ public class TWHomeActivity extends TWHomeBaseActivity implements HomeInterface 
 		}
 		
 		// Offline, no image download is attempted. Images count as complete and the slideshow
-		// starts at once.
+		// starts at once, or from onCreate, after onResume's wait.
 		if(!TWUtils.haveNetworkConnection(this)) {
 			handler = new Handler();
 			handler.postDelayed(mUpdateTimeTask, 2);
