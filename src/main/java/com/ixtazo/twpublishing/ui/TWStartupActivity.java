@@ -400,10 +400,11 @@ public class TWStartupActivity extends Activity {
 
 				@Override
 				public void onApiException(TWApiException exception) {
+					doNextStepAfterCopyResources();
 				}
 			});
 			// Assets are copied only on Honeycomb tablets or in the night edition; otherwise
-			// startup continues without copying. Copy errors are ignored.
+			// startup continues without copying. A failed copy is removed and startup goes on.
 			if (TWUtils.isHoneycombTablet(this) || TWAppManager.isNightEdition(this)) {
 				assetsCopier.copyDefaultReaderFromAssets();
 			} else {

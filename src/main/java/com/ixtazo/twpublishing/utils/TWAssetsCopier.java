@@ -23,6 +23,8 @@ public class TWAssetsCopier {
     private static final String TAG = "TWAssetsCopier";
     private final Context mContext;
     private onAssetsCopierListener listener;
+    // Set by a file or folder that could not be copied; the task then reports onApiException.
+    private boolean mCopyFailed;
 
     /*
      * Instancia de TWAssetsCopier
@@ -76,6 +78,7 @@ public class TWAssetsCopier {
             }
         } catch (IOException ex) {
             Log.e("tag", "I/O Exception", ex);
+            mCopyFailed = true;
         }
 
     }
@@ -106,6 +109,7 @@ public class TWAssetsCopier {
             out = null;
         } catch (Exception e) {
             Log.e("tag", String.valueOf(e.getMessage()));
+            mCopyFailed = true;
         }
 
     }
@@ -121,13 +125,20 @@ public class TWAssetsCopier {
                 DeleteRecursive(defaultReaderDir);
             }
             copyFileOrDir("DefaultReader");
+            // An incomplete copy is removed, so the next startup copies the reader again.
+            if (mCopyFailed) {
+                DeleteRecursive(defaultReaderDir);
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             Log.e(TAG, "COPY DONE");
-            if (listener != null) listener.onCompleted();
+            if (listener != null) {
+                if (mCopyFailed) listener.onApiException(new TWApiException("copy of the default reader failed", false));
+                else listener.onCompleted();
+            }
         }
     }
 
