@@ -17,10 +17,8 @@ public class TWNumberPickerPreference extends DialogPreference {
 
     public TWNumberPickerPreference(Context context, AttributeSet attrs,int defStyle) {
         super(context, attrs,defStyle);
-        // The one-argument constructor passes null attrs, so that path sets no dialog layout.
-        if (attrs != null) {
-            setDialogLayoutResource(R.layout.dialog_number_picker);
-        }
+        // Set on every path, the one-argument constructor's null attrs included.
+        setDialogLayoutResource(R.layout.dialog_number_picker);
     }
 
     public TWNumberPickerPreference(Context context, AttributeSet attrs) {
